@@ -1,0 +1,37 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+final class Audio509854$17 implements InfoCallback {
+    final Audio509854         this$0;
+    final AudioItem track;
+
+    Audio509854$17(final Audio509854 mediaPlayer, final AudioItem audioItem) {
+        this.this$0 = mediaPlayer;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        this.this$0.removeDialog(3);
+        Audio509854.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.track.title;
+        // A null trackInfo leaves artist, album and year as empty strings, never null.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.track.description;
+        Audio509854.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio509854.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+/**
+ * This fills the owner's track-info fields from item and trackinfo.
+ */
+final class Audio509857_InfoHandler
+implements InfoCallback {
+
+Audio509857_InfoHandler(Audio509857 audio509857, AudioItem audioItem)
+{
+    owner = audio509857;
+    item = audioItem;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo trackinfo)
+{
+    owner.removeDialog(3);
+    owner.setCurrentTrack();
+    owner.trackInfoTitle = item.title;
+    // A null trackinfo still opens dialog 2, with artist, album and year set to empty strings.
+    if(trackinfo != null)
+    {
+        owner.trackInfoArtist = trackinfo.artist;
+        owner.trackInfoAlbum = trackinfo.album;
+        owner.trackInfoYear = trackinfo.year;
+    } else
+    {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.setTrackInfoIcon();
+    owner.showingTrackInfo = true;
+    owner.registerMarquee();
+    owner.showDialog(2);
+}
+
+final Audio509857 owner;
+final AudioItem item;
+}

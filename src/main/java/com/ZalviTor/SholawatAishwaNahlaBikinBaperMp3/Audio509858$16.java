@@ -1,0 +1,29 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+// Downloader.ResultCallback
+final class Audio509858_ResultCallback implements Downloader.ResultCallback {
+  Audio509858_ResultCallback(Audio509858 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  final Audio509858 audio;
+  final AudioItem item;
+
+  @Override
+  public final void onResult(AudioResult result) {
+    // The item captured at construction is passed along, so the result stays tied to the request
+    // that started it.
+    Audio509858.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onError(String link, int error) {
+    // remember the link only for error codes -3 and -1
+    if (error == -3 || error == -1) {
+      // A later failure with these codes overwrites the earlier link; other codes leave it
+      // unchanged.
+      audio.lastBadHtml = link;
+    }
+  }
+}

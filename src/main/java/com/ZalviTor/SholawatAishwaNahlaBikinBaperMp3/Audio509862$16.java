@@ -1,0 +1,29 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+final class Audio509862$16 implements AudioInfoRequest.ResultCallback
+{
+  final Audio509862 activity;
+  final AudioItem item;
+
+  Audio509862$16(Audio509862 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(AudioResult result)
+  {
+    // The lookup result is handed back to the activity together with the item it was requested
+    // for.
+    Audio509862.access$3300(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // The response text is kept only for codes -3 and -1. Other error codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBad7Html = html;
+  }
+}

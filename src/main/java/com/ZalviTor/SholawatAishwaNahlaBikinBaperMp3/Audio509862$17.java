@@ -1,0 +1,43 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+final class Audio509862$17 implements InfoCallback
+{
+  final Audio509862 activity;
+  final AudioItem item;
+
+  Audio509862$17(Audio509862 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio509862.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // With no track info, the artist, album and year fields are blanked so no values from an
+    // earlier track remain.
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    // The title and description always come from the item, whether or not track info was returned.
+    this.activity.trackInfoDescription = this.item.description;
+    Audio509862.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio509862.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+final class Audio509862$18 implements Runnable
+{
+  final Audio509862 activity;
+  final AudioItem item;
+
+  Audio509862$18(Audio509862 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the path when no track info is fetched. Only the title and description come from the
+    // item.
+    this.activity.removeDialog(3);
+    Audio509862.access$5300(this.activity);
+    Audio509862.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // These fields are cleared so nothing from a previous track shows in dialog 2.
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio509862.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,43 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+final class AudioInfoDialogCallback
+		      extends Object
+              implements InfoCallback {
+
+	final Audio509856 audio;
+	final AudioItem item;
+
+	AudioInfoDialogCallback(Audio509856 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+    /**
+     * With null info, artist, album and year are blanked so nothing from an earlier track shows.
+     * Dialog 2 opens only after loadSelectors.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.initTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+        	audio.trackInfoArtist = info.artist;
+        	audio.trackInfoAlbum = info.album;
+        	audio.trackInfoYear = info.year;
+        }
+        else {
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.loadSelectors();
+        audio.showingTrackInfo = true;
+        audio.removeInfoDialog();
+        audio.showDialog(2);
+    }
+
+}

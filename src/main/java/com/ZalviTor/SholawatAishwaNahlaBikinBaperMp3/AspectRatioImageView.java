@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Attribute 0 is a bit set: bit 1 keeps the aspect ratio by width and bit 2 by height. For
         // example, 3 sets both.

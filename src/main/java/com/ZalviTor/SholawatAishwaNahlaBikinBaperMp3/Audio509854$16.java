@@ -3,7 +3,7 @@ package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 /**
  * Receives stream metadata for one track and hands the result to the owning Audio509854.
  */
-final class Audio509854$16 implements StreamMetadataTask.ResultCallback {
+final class Audio509854$16 implements Downloader.ResultCallback {
     final Audio509854         this$0;
     final AudioItem unknownSourceStreamTrack;
 
@@ -14,7 +14,7 @@ final class Audio509854$16 implements StreamMetadataTask.ResultCallback {
 
     @Override
     public final void onResult(final TrackMetadata trackMetadata) {
-        Audio509854.access$3300(this.this$0, this.unknownSourceStreamTrack, trackMetadata);
+        this.this$0.showStreamInfo(this.unknownSourceStreamTrack, trackMetadata);
     }
 
     @Override

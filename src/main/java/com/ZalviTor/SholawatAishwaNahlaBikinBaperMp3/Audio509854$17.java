@@ -10,10 +10,10 @@ final class Audio509854$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onMetadata(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio509854.access$5300(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.track.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio509854$17 implements InfoCallback {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.track.description;
-        Audio509854.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio509854.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

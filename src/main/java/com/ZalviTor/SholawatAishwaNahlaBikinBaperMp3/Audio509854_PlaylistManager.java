@@ -17,31 +17,31 @@ import java.io.IOException;
  * it from anywhere.
  */
 public class Audio509854_PlaylistManager extends IntentService {
-	static final String PREFERENCES_NAME = "com.example.player.Audio509854.PlaylistManager";
+	static final String PREFERENCES_NAME = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager";
 	static final String PREFERENCE_STATUS = "STATUS";
 	
-	static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID";
 	
-	static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILENAME = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILES_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCS_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS";
 	
-	static final String ACTION_LOAD = "com.example.player.Audio509854.PlaylistManager.action.LOAD";
-	static final String ACTION_SAVE = "com.example.player.Audio509854.PlaylistManager.action.SAVE";
-	static final String ACTION_EXPAND = "com.example.player.Audio509854.PlaylistManager.action.EXPAND";
-	static final String ACTION_CANCEL = "com.example.player.Audio509854.PlaylistManager.action.CANCEL";
+	static final String ACTION_LOAD = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.action.LOAD";
+	static final String ACTION_SAVE = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.action.SAVE";
+	static final String ACTION_EXPAND = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.action.EXPAND";
+	static final String ACTION_CANCEL = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.action.CANCEL";
 	
-	static final String ACTION_PLAYLIST_LOADED = "com.example.player.Audio509854.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String ACTION_PLAYLIST_EXPANDED = "com.example.player.Audio509854.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_PLAYLIST_SAVED = "com.example.player.Audio509854.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.player.Audio509854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_ERROR = "com.example.player.Audio509854.PlaylistManager.broadcast.ERROR";
+	static final String ACTION_PLAYLIST_LOADED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String ACTION_PLAYLIST_EXPANDED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_PLAYLIST_SAVED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ACTION_PLAYLIST_NOT_LOADED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_ERROR = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.broadcast.ERROR";
 
 	private LocalBroadcastManager broadcastManager;
 	
@@ -66,7 +66,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 	}
 
 	public static String getPreferencesName() {
-		return "com.example.player.Audio509854.PlaylistManager.";
+		return "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.";
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -133,14 +133,14 @@ public class Audio509854_PlaylistManager extends IntentService {
 		// A running save is left to finish, while loads and expansions are cancelled on destroy.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isActive() || this.loader.isPending()) {
+				if (this.loader.isRunning() || this.loader.isPending()) {
 					this.loader.state = Playlist.Loader.State.CANCELLED;
 				}
 			}
 		}
 		
 		if (this.expander != null) {
-			if (this.expander.isRunning() || this.expander.isQueued()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -179,7 +179,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 					// Cancellation is checked only after the load returns, and an idle loader also
 					// counts as cancelled.
 					if (this.cancelled 
-							|| (this.loader != null && this.loader.isIdle())
+							|| (this.loader != null && this.loader.isCancelled())
 							|| (this.expander != null && this.expander.isCancelled())) {
 						
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -208,7 +208,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 		                        setCurrentPlaylist(playlist);
 	
 								loadIntent.putExtra(EXTRA_FILENAME, filename);
-								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								this.broadcastManager.sendBroadcast(loadIntent);
 							}
@@ -225,7 +225,7 @@ public class Audio509854_PlaylistManager extends IntentService {
                 	this.broadcastError(null, null);
                 }
                 else {
-                	final String playlistId = currentPlaylist.playlistId;
+                	final String playlistId = currentPlaylist.id;
                 	
                     // All four resource ids must be supplied, because an absent extra yields 0,
                     // which is not a valid resource id.
@@ -242,13 +242,13 @@ public class Audio509854_PlaylistManager extends IntentService {
                     
                     if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, currentPlaylist.playlistId);
+						this.broadcastError((String) null, currentPlaylist.id);
                     }
                     else {
                     	if (currentPlaylist != null) {
 	                        final Resources resources = getResources();
 	                        if (resources != null) {
-	                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title); 
+	                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name); 
 	                            if (this.expander != null) {
 	                                final String[] locations = resources.getStringArray(locationsResId);
 	                                final String[] titles = resources.getStringArray(titlesResId);
@@ -257,12 +257,12 @@ public class Audio509854_PlaylistManager extends IntentService {
 	                                
 	                                // The expanded playlist inherits its directories and sort
 	                                // order from the current one.
-	                                this.expander.cacheDir = currentPlaylist.cacheDir;
-	                                this.expander.dataDir = currentPlaylist.dataDir;
-	                                this.expander.storageDir = currentPlaylist.storageDir;
-	                                this.expander.sortOrder = currentPlaylist.sortOrder;
+	                                this.expander.description = currentPlaylist.description;
+	                                this.expander.imageUrl = currentPlaylist.imageUrl;
+	                                this.expander.author = currentPlaylist.author;
+	                                this.expander.copyright = currentPlaylist.copyright;
 	                                
-	                                expandedPlaylist = this.expander.expand(locations, titles, descs, trackTypes).build();
+	                                expandedPlaylist = this.expander.addTracks(locations, titles, descs, trackTypes).build();
 	                            }
 	                        }
                     	}
@@ -285,7 +285,7 @@ public class Audio509854_PlaylistManager extends IntentService {
             			        
             			        setCurrentPlaylist(expandedPlaylist);
             			        
-            			        expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            			        expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             			        this.broadcastManager.sendBroadcast(expandIntent);
                 	        }
                 	        
@@ -327,22 +327,22 @@ public class Audio509854_PlaylistManager extends IntentService {
 			try {
 				// The time is read before loading, so age is measured from the request.
 				long currentTime = System.currentTimeMillis();
-				this.loader.loadFrom(this, filename);
+				this.loader.load(this, filename);
 				
-				if (this.loader.isIdle() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					playlist = null;
 				}
 				else {
-					long lastModifiedMillisecs = this.loader.loadTime;
+					long lastModifiedMillisecs = this.loader.timestamp;
 					
 					long ageMillisecs = currentTime - lastModifiedMillisecs;
 					
 					if (maxAgeMillisecs <= 0) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 					    this.setStatus(PlaylistStatus.FRESH);
 					}
 					else if (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 					    this.setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -396,7 +396,7 @@ public class Audio509854_PlaylistManager extends IntentService {
             this.loader = new Playlist.Loader(playlist);
             if (this.loader != null) {
 	        	try {
-	                this.loader.saveTo(this, filename);
+	                this.loader.save(this, filename);
 		        	
 		        	this.setStatus(PlaylistStatus.SAVED);
 		        	

@@ -126,7 +126,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
      */
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Default colours used until applyThemeColors replaces them.
@@ -160,24 +160,24 @@ PlaylistAdapter.OnContextMenuCreateListener {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The service reference can still come back null, so every use below checks it.
-            Audio509855.this.audioService = (AudioService) ((LocalBinder) binder).ref.get();
+            Audio509855.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             Audio509855.this.serviceBound = true;
             Audio509855.this.updatePlayerUi();
             // The activity can be recreated while the service sits paused on this playlist.
             // Blinking must resume in that case.
-            if (Audio509855.this.audioService != null && Audio509855.this.isPlayingThisPlaylist() && Audio509855.this.audioService.state() == AudioService.PlaybackState.Paused) {
+            if (Audio509855.this.audioService != null && Audio509855.this.isPlayingThisPlaylist() && Audio509855.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio509855.this.startBlinking();
             }
             if (Audio509855.this.playlist != null && Audio509855.this.audioService != null) {
-                Playlist servicePlaylist = Audio509855.this.audioService.playlist();
+                Playlist servicePlaylist = Audio509855.this.audioService.getPlaylist();
                 // A missing or empty service playlist counts as none, and ours replaces it. If it
                 // is the same playlist, the service's instance is adopted instead, so the activity
                 // and the service share one current index and one player state.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio509855.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio509855.this.playlist.isSameAs(servicePlaylist)) {
                         Audio509855.this.playlist = servicePlaylist;
-                        Audio509855.this.audioService.startIndex = 0;
-                        Audio509855.this.audioService.setAutoPlay(false);
+                        Audio509855.this.audioService.startPosition = 0;
+                        Audio509855.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio509855.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -185,8 +185,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     }
                 } else {
                     Audio509855.this.audioService.setPlaylist(Audio509855.this.playlist);
-                    Audio509855.this.audioService.startIndex = 0;
-                    Audio509855.this.audioService.setAutoPlay(false);
+                    Audio509855.this.audioService.startPosition = 0;
+                    Audio509855.this.audioService.setAutoResume(false);
                 }
                 // The explicit track from the intent wins over the generic autoplay. Both flags
                 // are cleared so a later reconnect does not replay.
@@ -215,7 +215,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio509855.this.cacheService = (AudioCacheService) ((LocalBinder) binder).ref.get();
+            Audio509855.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio509855.this.cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is requested.
             Audio509855.this.cacheService.switchFile("audio_cache.dat");
@@ -259,7 +259,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         public final void run() {
             if (Audio509855.this.audioService != null) {
                 if (Audio509855.this.progressBar != null) {
-                    int position = Audio509855.this.audioService.position();
+                    int position = Audio509855.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet. The label then shows
                     // 0:00.
                     if (position != -1) {
@@ -406,20 +406,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.action.LOAD", null, this, Audio509855_PlaylistManager.class);
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509855_playlist.json");
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.action.LOAD", null, this, Audio509855_PlaylistManager.class);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509855_playlist.json");
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         String status;
         // TrackMetadata.empty() is compared by reference, as a sentinel meaning no stream data.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.none()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" with current song "Tune" gives "Radio", a blank line,
             // then "Tune". With no current song it is just "Radio".
-            this.trackInfoTitle = metadata.currentSong().length() > 0 ? item.title + separator + separator + metadata.currentSong() : item.title;
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             status = new StringBuilder()
                     .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
@@ -445,7 +445,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * once, so onSaveInstanceState no longer records a lookup in progress. The dialog work is
      * posted to the handler, which was created on the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -466,7 +466,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -493,24 +493,24 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * Sets the order on both the activity's playlist and the service's playlist, then persists it.
      * message may be null or empty to skip the toast.
      */
-    private void setShuffleMode(Playlist.PlayOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (this.playlist != null) {
-            this.playlist.playOrder = order;
-            if (order == Playlist.PlayOrder.SHUFFLE) {
+            this.playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.playlist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = order;
+            servicePlaylist.shuffleMode = order;
             // When both references point to one instance, it was already shuffled above. Shuffling
             // again would reorder it a second time.
-            if (order == Playlist.PlayOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (order == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isEquivalent(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -587,7 +587,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * Dismissing without a button goes to onCancelListener instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -651,7 +651,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The "package:" URI opens the settings page for this app rather than the
                         // general list.
-                        intent.setData(Uri.parse("package:com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3"));
+                        intent.setData(Uri.parse("package:com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3"));
                         Audio509855.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -675,14 +675,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
     // Hands the newly loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist current = this.audioService.playlist();
+            Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.beginSync();
                 // Carries over the service's current track when the service is on an older copy of
                 // the same playlist. If the service is playing a different playlist, the method
                 // returns before handing anything over.
                 if (!current.matches(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.currentIndex();
@@ -690,8 +690,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     // item being played. Otherwise the item is looked up in the new playlist by
                     // equality, then by URL. -1 means not found and leaves the new playlist's
                     // index unchanged.
-                    if (index == -1 || !AudioItem.areEqual(current.itemAt(index), this.audioService.currentItem())) {
-                        AudioItem item = this.audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
@@ -707,10 +707,10 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 }
                 // Copies playing or paused onto the new playlist so the rows show the same state
                 // after the swap.
-                newPlaylist.playerState = this.audioService.state();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -735,9 +735,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.readToolbarColor(ThemeUtils.obtainThemeStyle(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeRes));
                 this.accentColor = color;
             }
         } else {
@@ -745,9 +745,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
         }
         // The tint is computed from the accent, so the accent has to be settled first.
         this.tintColor = this.accentColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.tintColor = ThemeUtils.adjustToolbarColor(ThemeUtils.obtainThemeStyle(this, themeRes), this.accentColor);
+            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, themeRes), this.accentColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -797,12 +797,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                         return;
@@ -814,9 +814,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
                 }
@@ -850,10 +850,10 @@ PlaylistAdapter.OnContextMenuCreateListener {
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", index);
+            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Forces setTitle to look the view up again.
             this.titleView = null;
@@ -923,20 +923,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509855_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509855_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.basePath = "Audio509855/playlist_950645_417767_509855";
-        builder.loadMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playOrder = this.getShuffleMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClass = this.getClass().getName();
         Audio509855_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509855_track_files);
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509855_track_titles);
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509855_track_descriptions);
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio509855_track_types);
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509855_playlist.json");
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509855_track_files);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509855_track_titles);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509855_track_descriptions);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio509855_track_types);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509855_playlist.json");
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.showRefreshSpinner();
     }
@@ -965,10 +965,10 @@ PlaylistAdapter.OnContextMenuCreateListener {
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.playlist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is busy, or paused on a different
                 // playlist. autoPlayTrack is cleared whether or not it played.
-                if (this.audioService.isBusy() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -976,8 +976,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.playlist());
-                if (this.audioService.isBusy() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -988,7 +988,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position goes to the
         // activity's private getPreferences(0) file instead.
-        return this.getSharedPreferences("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", 0);
     }
 
     /**
@@ -1009,7 +1009,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.repeatMode();
+                return this.audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -1019,22 +1019,22 @@ PlaylistAdapter.OnContextMenuCreateListener {
     /**
      * Same fallback chain as getRepeatMode, with SEQUENTIAL as the final default.
      */
-    private Playlist.PlayOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences sharedPreferences = this.getPrefs();
-        Playlist.PlayOrder order;
+        Playlist.ShuffleMode order;
         if (sharedPreferences != null) {
-            order = Playlist.PlayOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            order = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             order = null;
         }
         if (order == null) {
             if (this.playlist != null) {
-                return this.playlist.playOrder;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.playOrder();
+                return this.audioService.getShuffleMode();
             }
-            order = Playlist.PlayOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -1064,7 +1064,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private boolean isPlayingThisPlaylist() {
         // False when the service is unbound or no playlist is loaded. This guards most of the UI
         // updates driven by the service.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.playlist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1088,7 +1088,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         // Without the menu item yet, the request is remembered and replayed from
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1108,7 +1108,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1124,13 +1124,13 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (this.audioService.hasTrack()) {
                 // The max is set before the progress, because ProgressBar clamps progress to its
                 // current max.
-                this.progressBar.setMax(this.audioService.duration());
+                this.progressBar.setMax(this.audioService.getDuration());
                 // The title is only replaced when it is unset or still no_track. That keeps the
                 // now-playing text the service broadcast earlier.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTitle(this.audioService.currentTitle());
+                    this.setTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.position();
+                int position = this.audioService.getCurrentPosition();
                 String currentTime;
                 if (position != -1) {
                     this.progressBar.setProgress(position);
@@ -1140,7 +1140,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     currentTime = "0:00";
                 }
                 this.setCurrentTime(currentTime);
-                int duration = this.audioService.duration();
+                int duration = this.audioService.getDuration();
                 this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // Starts the one-second polling loop. The loop keeps itself going only while
@@ -1159,7 +1159,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     // is limited to this playlist.
                     if (fromUser && Audio509855.this.audioService != null) {
                         if (Audio509855.this.isPlayingThisPlaylist()) {
-                            Audio509855.this.audioService.seek(progress);
+                            Audio509855.this.audioService.seekTo(progress);
                         }
                         Audio509855.this.setCurrentTime(TimeFormatter.format(progress));
                     }
@@ -1192,8 +1192,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.action.SAVE", null, this, Audio509855_PlaylistManager.class);
-        intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509855_playlist.json");
+        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.action.SAVE", null, this, Audio509855_PlaylistManager.class);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509855_playlist.json");
         // The manager takes the playlist through this static hand-off, so it must be set before
         // the SAVE intent starts.
         Audio509855_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1237,7 +1237,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1326,11 +1326,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
-                    intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1385,11 +1385,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 if (id == R.id.indicator_shuffle) {
                     // Toggles on the stored mode rather than the playlist's, so the button agrees
                     // with the indicator and the menu.
-                    if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1424,9 +1424,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.stream.isLive();
+                    selected.type.isLiveStream();
                     this.pendingItem = selected;
                     this.showDialog(3);
                 }
@@ -1470,11 +1470,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String text = this.buildShareText(selected);
                             // Falls back to the app name when the built text is empty.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppName.getText(this, this.defaultIconRes)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1492,28 +1492,28 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents with equal intents and request codes are matched to one
                         // another, so sharing a code would let one replace the other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509855_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509855_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.TITLE", title);
+                            playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio509855_PlaylistManager.createLoadIntent(this, "Audio509855_playlist.json");
                         // The playlist load intent is passed inside the play intent as a
                         // PendingIntent, so the player can reload this playlist by file name.
-                        playIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1524,10 +1524,10 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         if (this.cacheService != null) {
                             this.cacheService.download(selected.url, false, true, service);
                         } else {
-                            Intent downloadIntent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
-                            downloadIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", service);
+                            Intent downloadIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
                         }
                         getEventName();
@@ -1538,15 +1538,15 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.stream.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(selected.url);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
-                        downloadIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
+                        downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
                     }
@@ -1554,7 +1554,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         this.cacheService.cancelDownload(selected.url);
                         return true;
@@ -1571,18 +1571,18 @@ PlaylistAdapter.OnContextMenuCreateListener {
             // this playlist. Other rows fall through as unhandled.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.playlist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.playlist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1592,16 +1592,16 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     boolean changed = false;
                     // For the current track the service seeks to 0 as well. For any other row,
                     // only the saved position is reset, and only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.playlist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.seek(0);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.keyAt(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.keyAt(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1615,14 +1615,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(selected.url);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
+                        Intent deleteIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1685,7 +1685,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.defaultIconRes == -1) {
-            this.defaultIconRes = AppName.getResId(this);
+            this.defaultIconRes = AppInfo.getResourceId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1724,7 +1724,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         this.autoPlayPending = false;
         // With no playlist in the manager: an expandable playlist loads asynchronously from the
         // saved JSON, while a fixed one is built from resources here and shown at once.
-        if (!Audio509855_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio509855_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509855_track_types, R.array.Audio509855_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1732,11 +1732,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 // of 0 is passed instead.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.basePath = "Audio509855/playlist_950645_417767_509855";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio509855_track_files, R.array.Audio509855_track_titles, R.array.Audio509855_track_descriptions, R.array.Audio509855_track_types);
-                resourceBuilder.loadMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.playOrder = this.getShuffleMode();
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio509855_track_files, R.array.Audio509855_track_titles, R.array.Audio509855_track_descriptions, R.array.Audio509855_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.ownerClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -1773,7 +1773,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1785,7 +1785,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio509855.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1907,11 +1907,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 // Prefers the service's now-playing title and item. If the service has no track,
                 // it uses the playlist's current item.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.currentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem current = this.audioService.currentItem();
+                    AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
@@ -1919,9 +1919,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         text = text + current.url;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.buildShareText(this.playlist.currentItem());
+                    text = this.buildShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppName.getText(this, this.defaultIconRes)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1930,12 +1930,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so these items are also passed to the superclass.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2119,7 +2119,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             // infoTask so cancelling the dialog can stop it.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.hasChanged(item.url)) {
                         this.pendingItem = item;
                         StreamInfoListener streamListener = new StreamInfoListener(){
@@ -2129,14 +2129,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
                                 Audio509855.this.showStreamInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        Downloader streamTask = new Downloader(streamListener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
                     // When hasChanged is false, the stream lookup is skipped and the info dialog
                     // opens with empty metadata.
-                    this.showStreamInfo(item, TrackMetadata.empty());
+                    this.showStreamInfo(item, TrackMetadata.none());
                     return;
                 }
                 this.pendingItem = item;
@@ -2160,7 +2160,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     this.infoTask = assetTask;
                     try {
                         String url = item.url;
@@ -2190,7 +2190,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
                 this.infoTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;
@@ -2217,7 +2217,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (subMenu != null) {
                 // Checks the sub-menu entry that matches the stored mode, so the menu agrees with
                 // the indicators.
-                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2283,7 +2283,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         // Only expandable playlists are refreshed here. An EXPANDED status is expanded again; a
         // SAVED one is reloaded with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio509855_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2345,22 +2345,22 @@ PlaylistAdapter.OnContextMenuCreateListener {
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds only if neither bound nor already binding. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. They are registered once per start and removed in onStop.
         if (this.audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2368,8 +2368,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2377,11 +2377,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2395,7 +2395,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     protected void onStop() {
         super.onStop();
         // A playlist that has changed but not been saved is written out before the screen stops.
-        if (this.playlistExpandable && !Audio509855_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio509855_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.metadataTask != null) {
@@ -2454,8 +2454,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2469,24 +2469,24 @@ PlaylistAdapter.OnContextMenuCreateListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The loaded playlist is not handed to the service when there is no service, or
                 // when the service is busy with a different playlist.
                 if (Audio509855.this.audioService == null
-                        || Audio509855.this.audioService.playlist() != null && !Audio509855.this.audioService.playlist().isSamePlaylist(Audio509855.this.playlist)) {
+                        || Audio509855.this.audioService.getPlaylist() != null && !Audio509855.this.audioService.getPlaylist().isSameAs(Audio509855.this.playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the swap, so the stored choice overrides whatever the
                 // loaded copy carries.
                 Playlist.RepeatMode repeatMode = Audio509855.this.getRepeatMode();
-                Playlist.PlayOrder playOrder = Audio509855.this.getShuffleMode();
+                Playlist.ShuffleMode playOrder = Audio509855.this.getShuffleMode();
                 // consumePendingResult returns null when nothing is waiting. In that case the
                 // current playlist stays.
-                Playlist loaded = Audio509855_PlaylistManager.consumePendingResult();
+                Playlist loaded = Audio509855_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio509855.this.playlist = loaded;
                     Audio509855.this.playlist.repeatMode = repeatMode;
-                    Audio509855.this.playlist.playOrder = playOrder;
+                    Audio509855.this.playlist.shuffleMode = playOrder;
                     // Syncing runs before refreshAdapter, so the autoplay check there compares
                     // against the service's updated playlist.
                     Audio509855.this.syncServicePlaylist(Audio509855.this.playlist);
@@ -2497,46 +2497,46 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     Audio509855.this.savePlaylist();
                     if (updateService) {
                         Audio509855.this.audioService.setPlaylist(Audio509855.this.playlist);
-                        Audio509855.this.audioService.startIndex = 0;
+                        Audio509855.this.audioService.startPosition = 0;
                     }
                     Audio509855.this.updatePlayerUi();
                     if (Audio509855.this.audioService != null && Audio509855.this.isPlayingThisPlaylist()
-                            && Audio509855.this.audioService.state() == AudioService.PlaybackState.Paused) {
+                            && Audio509855.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio509855.this.startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio509855.this.expandPlaylist();
                 return;
             }
-            if ("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio509855.this.audioService == null
-                        || Audio509855.this.audioService.playlist() != null && !Audio509855.this.audioService.playlist().isSamePlaylist(Audio509855.this.playlist)) {
+                        || Audio509855.this.audioService.getPlaylist() != null && !Audio509855.this.audioService.getPlaylist().isSameAs(Audio509855.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio509855.this.getRepeatMode();
-                Playlist.PlayOrder playOrder = Audio509855.this.getShuffleMode();
-                Playlist loaded = Audio509855_PlaylistManager.consumePendingResult();
+                Playlist.ShuffleMode playOrder = Audio509855.this.getShuffleMode();
+                Playlist loaded = Audio509855_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio509855.this.playlist = loaded;
                     Audio509855.this.playlist.repeatMode = repeatMode;
-                    Audio509855.this.playlist.playOrder = playOrder;
+                    Audio509855.this.playlist.shuffleMode = playOrder;
                     Audio509855.this.syncServicePlaylist(Audio509855.this.playlist);
                     Audio509855.this.refreshAdapter();
                     Audio509855.this.updateModeIndicators();
                     if (updateService) {
                         Audio509855.this.audioService.setPlaylist(Audio509855.this.playlist);
-                        Audio509855.this.audioService.startIndex = 0;
+                        Audio509855.this.audioService.startPosition = 0;
                     }
                 }
                 Audio509855.this.hideRefreshSpinner();
                 return;
             }
-            if (!"com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS");
+            if (!"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509855.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra holds a PlaylistStatus name. Only ERROR_EXPANDING hides the
                     // spinner.
@@ -2571,14 +2571,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (!Audio509855.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.STATE");
-                intent.getIntExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.STATE");
+                intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws otherwise.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio509855.this.audioService != null) {
-                            Audio509855.this.setTitle(Audio509855.this.audioService.currentTitle());
+                            Audio509855.this.setTitle(Audio509855.this.audioService.getNowPlayingText());
                         }
                         Audio509855.this.updatePlayPauseButtons(true);
                         Audio509855.this.stopBlinking();
@@ -2617,20 +2617,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 }
                 return;
             }
-            if ("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio509855.this.progressBar != null) {
-                    int position = intent.getIntExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.SEEK_POSITION", 0);
                     Audio509855.this.progressBar.setProgress(position);
                     Audio509855.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.NOW_PLAYING_TEXT");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While stopped, new text is replaced by "" unless
                 // the title already reads no_track.
                 if (text != null && text.length() != 0) {
-                    if (Audio509855.this.audioService != null && Audio509855.this.audioService.state() == AudioService.PlaybackState.Stopped
+                    if (Audio509855.this.audioService != null && Audio509855.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio509855.this.statusText != null
                             && !Audio509855.this.statusText.equals(Audio509855.this.getString(R.string.no_track))) {
                         text = "";
@@ -2641,9 +2641,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 Audio509855.this.setTitle(text);
                 return;
             }
-            if (!"com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.AlexRSample.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE");
+            if (!"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio509855.this.setTitle(errorMessage);
                 }
@@ -2668,30 +2668,30 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 boolean checkFiles = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.playlist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in as the current one. isCurrent
                     // is only acted on together with samePlaylist.
-                    AudioItem current = samePlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem current = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(index);
+                        AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(current);
+                            boolean isCurrent = audioItem.isSameTrack(current);
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     // A pinned entry loses its flag when caching is off or its
                                     // file is gone from disk.
-                                    if (!(checkFiles && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry gets the flag back if its file exists.
                                     // Otherwise it drops to NONE.
-                                    if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.Status.NONE);
@@ -2702,7 +2702,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                                 // Queued entries are queued again only when auto download is on
                                 // and the item is cacheable and not live.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2742,13 +2742,13 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(index);
+                        AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setFlag(url, false);
@@ -2756,7 +2756,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setFlag(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.Status.NONE);

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio509855_PlaylistManager extends IntentService {
 	private static final String PACKAGE =
-			"com.ExampleDeveloper.SholawatAishwaNahlaBikinBaperMp3";
+			"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3";
 	private static final String CLASS = "Audio509855.PlaylistManager";
 	/**
 	 * PREFS_NAME names the status preferences file and is the root of every action and broadcast
@@ -88,7 +88,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check, so the saved file is accepted however old it
 	 * is.
 	 */
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio509855_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -119,7 +119,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -194,7 +194,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			}
 			catch (IOException e1) {
 				e1.printStackTrace();
@@ -224,7 +224,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.Loader.LoadState.CANCELLED;
+					loader.state = Playlist.Loader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -267,7 +267,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 						Audio509855_PlaylistManager.setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -278,7 +278,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 					// stays LOADING when the loader reported cancelled or failed.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -322,7 +322,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-														playlist.title);
+														playlist.name);
 						if (expander != null) {
 							// All four array ids are needed. A missing extra defaults to 0, which
 							// getStringArray cannot resolve.
@@ -337,7 +337,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.link = playlist.link;
+							expander.copyright = playlist.copyright;
 							expandedPlaylist = expander.addTracks(files, titles,
 											descriptions, trackTypes).build();
 						}
@@ -361,7 +361,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio509855_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					// The save runs after the expanded broadcast and sets its own status, ending
 					// at SAVED or ERROR_SAVING.
@@ -393,13 +393,13 @@ public class Audio509855_PlaylistManager extends IntentService {
 		// Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.loadState = Playlist.Loader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.Loader.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -443,6 +443,6 @@ public class Audio509855_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

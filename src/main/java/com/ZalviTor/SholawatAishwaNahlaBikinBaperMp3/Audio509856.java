@@ -97,7 +97,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     private static final long ONE_DAY_MILLISECS = 86400000L;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     /** Service connection to play audio items and automatically unbind/rebind when system brings activity in/out of focus */
     private AudioService audioService;
@@ -132,18 +132,18 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset current track
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     // Handing over a playlist never starts playback on its own; only the auto-play
                     // step below does.
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // The service may have changed the modes of the same playlist. Use its copy.
                     playlist = servicePlaylist;
 
                     // Adopting the service copy keeps any shuffle order and modes the service
                     // changed while we were unbound. The adapter must point at that same object.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -339,8 +339,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Two passes follow. With a bound player, the row of the current track also gets a
                 // live state. Without one, only downloaded files are rechecked.
@@ -359,7 +359,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isDownloaded(uri)) {
@@ -377,7 +377,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A DOWNLOADED item with its file present gets pinned; without
                                     // the file its state drops back to NONE. Either way the row
                                     // changed.
@@ -387,23 +387,23 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // With auto-download on, a QUEUED item is queued again on every
                                 // scan. Live streams and unplayable items are skipped.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playlistOwnsService || !isCurrentItem)) {
                                     // If playlist isn't service playlist or track isn't playing, set to stopped
-                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -413,11 +413,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                 // The current row of our playlist mirrors the player: STREAMING or
                                 // PLAYING while it runs, PAUSED when paused.
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState cacheState = (activity.audioService.isStreaming()) ?
-                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    CacheItem.Status cacheState = (activity.audioService.isStreaming()) ?
+                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                     activity.cacheService.updateStatus(uri, cacheState);
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.updateStatus(uri, CacheItem.Status.PAUSED);
                                 } else {
                                     // A stopped player leaves the current row as it is, and this
                                     // does not count as a change.
@@ -435,7 +435,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -450,14 +450,14 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                         // for this row.
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
                                 } else {
                                     // Not pinned and not downloaded
@@ -524,10 +524,10 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED".equals(action)) {
                 // Player state changed
-                String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.STATE");
+                intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -535,7 +535,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     // the position to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -589,16 +589,16 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are dropped until the seek bar exists. The value uses the same
                 // unit as the seek bar max, which is set from getDuration().
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track placeholder. A stopped service blanks the title
                 // instead, matching the Stopped branch.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -608,11 +608,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = "";
                 }
                 setTrackTitleText(nowPlaying);
-            } else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action)) {
+            } else if (!"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED falls through without action. ERROR shows its message in the title
                 // line.
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -631,7 +631,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
             // ownPlaylist must be computed before playlist is replaced. Afterwards the comparison
             // would be against the new playlist.
-            if ("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the AudioService is bound and plays no playlist or our playlist
                 boolean ownPlaylist = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
@@ -640,13 +640,13 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // The user's saved shuffle and repeat choices override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio509856_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -663,7 +663,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     if (ownPlaylist) {
                         // Sync the player to our new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -677,11 +677,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist: build one by expanding. The expansion saves its result
                 // afterwards.
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the LOADED branch. There is no save here because expandPlaylist
                 // asked the manager to save after expanding.
                 boolean ownPlaylist = (audioService != null &&
@@ -689,13 +689,13 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio509856_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -707,17 +707,17 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     if (ownPlaylist) {
                         // Sync the player to our new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The spinner stops even when no playlist came back.
                 stopRefreshSpinner();
-            } else if (!"com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioapp.Audio509856.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only ERROR_EXPANDING has a visible effect, which is ending the refresh spinner.
                 // valueOf throws on a status name that PlaylistStatus does not define.
-                String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -740,8 +740,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -757,11 +757,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             // With no service playlist, the new one is handed over directly, without carrying an
             // index across.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.beginSync();
 
                 // When isSame reports that the service holds our current playlist, the index
                 // matching below is skipped.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist is left alone and keeps its own
                     // playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -779,7 +779,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             requestedIndex = newPlaylist.indexOf(item);
                             if (requestedIndex == -1) {
-                                requestedIndex = newPlaylist.indexOf(item.uri);
+                                requestedIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             requestedIndex = -1;
@@ -803,7 +803,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
 
             // Jump current index back to first item.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -849,15 +849,15 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             }
 
             // The uri is appended after a single space.
-            if (item.hasUri()) {
+            if (item.isShareable()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.uri;
+                text += item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+        } else if (item != null && item.url != null && item.url.length() > 0) {
             // Without a title only the uri is used; artist, album and year are ignored.
-            text = item.uri;
+            text = item.url;
         }
 
         // Build a complete sentence with the title in it
@@ -870,18 +870,18 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields with the title and description of the item and the Shoutcast details.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
         // item must be non-null; its title and description are read in both branches.
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.none()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" with song "Song" gives "Radio", two line separators,
             // then "Song". An empty song title keeps just the item title.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             // Any non-zero streamStatus counts as online. The five lines are: status, current and
             // unique listeners, peak, maximum, and bitrate.
-            shoutcastText = getString(info.streamStatus != 0
+            shoutcastText = getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -907,7 +907,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * Replaces the progress dialog with the track info dialog for the specified item.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clearing the pending fields first means onDestroy will not cancel, and
         // onSaveInstanceState will not save, a request that has already finished.
         pendingTask = null;
@@ -923,7 +923,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }
@@ -1008,7 +1008,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getResourceId(this);
         }
 
         // True if the track info dialog was showing or was being prepared
@@ -1074,12 +1074,12 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Storage name and id match those in expandPlaylist; keep both builders in step.
-                expander.storageName = "Audio509856/playlist_950645_417767_509856";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio509856_track_files, R.array.Audio509856_track_titles, R.array.Audio509856_track_descriptions, R.array.Audio509856_track_types);
+                expander.basePath = "Audio509856/playlist_950645_417767_509856";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio509856_track_files, R.array.Audio509856_track_titles, R.array.Audio509856_track_descriptions, R.array.Audio509856_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksExpander.mode = getShuffleMode();
+                tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClass = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -1104,7 +1104,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // Play sounds from music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1123,9 +1123,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long expiresMillisecs) {
         // Asynchronous. The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, which
         // PlaylistManagerReceiver handles.
-        Intent intent = new Intent("com.example.audioapp.Audio509856.PlaylistManager.action.LOAD", null, this, Audio509856_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio509856_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresMillisecs);
+        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.LOAD", null, this, Audio509856_PlaylistManager.class);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509856_playlist.json");
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresMillisecs);
         startService(intent);
     }
 
@@ -1173,8 +1173,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getShuffleMode();
-                int id = (mode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int id = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 item = subMenu.findItem(id);
                 if (item != null) {
@@ -1254,7 +1254,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1282,18 +1282,18 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // Subject priority: the service's title and uri, then the label of our playlist's
                 // current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += currentItem.uri;
+                        subject += currentItem.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     subject = getTrackLabel(playlist.getCurrentItem());
@@ -1333,10 +1333,10 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
             // The shuffle items leave result false, so the superclass also receives them.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1392,7 +1392,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // Start track index
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1402,8 +1402,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             index = playlist.currentIndex();
                         }
-                        intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
                         getEventName();
@@ -1448,7 +1448,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // AudioService isn't playing our playlist. Advance in the list only.
                         if (playlist != null) {
-                            playlist.advance(Playlist.Advance.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1460,12 +1460,12 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_shuffle: {
                     // Toggle shuffle mode
-                    Playlist.PlaylistMode mode = getShuffleMode();
-                    if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+                    Playlist.ShuffleMode mode = getShuffleMode();
+                    if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -1503,7 +1503,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getSettingsPrefs() {
         // Holds the shuffle and repeat keys. It is separate from getPreferences(), which holds the
         // list position.
-        SharedPreferences prefs = getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -1538,23 +1538,23 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns the shuffle mode setting from the activity shared preferences.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             // The stored value must be a PlaylistMode constant name; valueOf throws otherwise.
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         // Default to using shuffle mode from playlist
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1596,7 +1596,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates the shuffle icon to reflect the specified shuffle mode.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         int id = R.id.indicator_shuffle;
         ImageButton shuffleButton = (ImageButton)findViewById(id);
         if (shuffleButton != null) {
@@ -1648,11 +1648,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets shuffle mode to the specified value, displays toast to user, and changes the shuffle button icon.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastString) {
         // Set the playlist mode and shuffle if it's the shuffle mode
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Choosing SHUFFLE reshuffles every time, even when the playlist is already
                 // shuffled.
                 playlist.shuffle();
@@ -1666,9 +1666,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             // The service playlist takes the mode even when it is not ours.
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = false;
                 if (playlist != null) {
                     // The service copy is shuffled only when it is not equivalent to ours. After
@@ -1734,19 +1734,19 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             // serviceBinding prevents a second bindService call while the first connection is
             // pending.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and released in onStop, which keeps register and
         // unregister calls paired.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1756,8 +1756,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -1767,11 +1767,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio509856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio509856.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1810,10 +1810,10 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // The title is replaced only when unset or showing no-track, so status and
                         // error messages stay visible.
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2120,28 +2120,28 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Shoutcast info is fetched only when the uri differs from lastHtml. Otherwise
                     // the dialog opens with empty info.
-                    if (differsFromLastHtml(item.uri)) {
+                    if (differsFromLastHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        StreamInfoListener shoutcastListener = new StreamInfoListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onStreamInfo(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        Downloader shoutcastTask = new Downloader(shoutcastListener);
                         // Kept so the progress dialog's cancel and onDestroy can stop the fetch.
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackMetadata.none());
                     return;
                 }
 
                 pendingItem = item;
                 // Shared by the asset and uri fetches. It clears the pending fields first, then
                 // posts the dialog switch to the handler.
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                InfoCallback metadataListener = new InfoCallback() {
                     @Override
                     public void onMetadata(final TrackMetadata metadata) {
                         pendingTask = null;
@@ -2173,7 +2173,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     pendingTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                         // empty folder opens "a.mp3". playlist must be non-null here.
@@ -2190,7 +2190,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, TrackMetadata.none());
                                 }
                             });
                         }
@@ -2201,7 +2201,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // Items that are neither live nor assets are read from their uri.
                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(new String[]{item.url});
                 return;
             }
 
@@ -2369,7 +2369,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -2475,7 +2475,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Two fresh request codes keep the play and reload PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
@@ -2487,26 +2487,26 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         String title = audioItem.title;
 
                         // Intent that tells the AudioService to play the track once it is downloaded
-                        Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
+                        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.audio.action.PLAY", null, this, AudioService.class);
                         // The service may act after this activity is gone, so everything it needs
                         // to find and play the track travels in this intent.
-                        intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
 
                         if (selectedPlaylist != null) {
-                            intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", selectedPlaylist.id);
+                            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio509856_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509856_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            intent.putExtra("com.example.audioapp.extra.TITLE", title);
+                            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TITLE", title);
                         }
 
                         // The AudioService needs the intent that reloads the playlist
                         Intent loadIntent = Audio509856_PlaylistManager.createLoadIntent(this, "Audio509856_playlist.json");
                         // A PendingIntent for the manager's load action, so the service can reload
                         // the stored playlist on its own.
-                        intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent startIntent =
@@ -2523,12 +2523,12 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service fires startIntent once the download
                             // completes. Without a binding, the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY set.
-                            cacheService.download(audioItem.uri, false, true, startIntent);
+                            cacheService.download(audioItem.url, false, true, startIntent);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", startIntent);
+                            Intent cacheIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", startIntent);
                             startService(cacheIntent);
                         }
 
@@ -2544,13 +2544,13 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     // Live streams and unplayable items cannot be downloaded, and the choice is
                     // ignored for them.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2564,7 +2564,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         // Cancelling needs the bound cache service; without it nothing happens.
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2583,8 +2583,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause and stop act only on the row the service is currently playing from our
                     // playlist. Other rows do nothing.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2595,8 +2595,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2610,8 +2610,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     // On the current row the player also seeks to 0. On any row, the stored
                     // progress resets when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2640,10 +2640,10 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         } else {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2662,7 +2662,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
      * Called before the context menu of a track is shown.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -2848,7 +2848,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // The value comes from getPosition(); -1 shows 0:00.
-                    int totalTimeMillisecs = audioService.getPosition();
+                    int totalTimeMillisecs = audioService.getCurrentPosition();
                     if (totalTimeMillisecs != -1) {
                         seekBar.setProgress(totalTimeMillisecs);
                         String text = TimeFormatter.format(totalTimeMillisecs);
@@ -2881,31 +2881,31 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
      * Starts expanding the playlist in the playlist manager service and shows the refresh spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio509856.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509856_PlaylistManager.class);
+        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio509856_PlaylistManager.class);
 
         // Define the playlist we're going to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Same storage name and id as the non-expandable builder in onCreate.
-        expander.storageName = "Audio509856/playlist_950645_417767_509856";
+        expander.basePath = "Audio509856/playlist_950645_417767_509856";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The manager reads the playlist from this static slot, so it must be set before
         // startService.
         Audio509856_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509856_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509856_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509856_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio509856_track_types);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio509856_track_files);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio509856_track_titles);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio509856_track_descriptions);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio509856_track_types);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio509856_playlist.json");
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509856_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not call
         // savePlaylist.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2930,11 +2930,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // Playback needs a connected service; without one, only the list index changes.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clear the title view so it is fetched again.
@@ -2958,9 +2958,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // -1 takes the color from the toolbar theme. If the theme defines none, activeColor keeps
         // its previous value.
         if (swatchActiveColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchActiveColor = ThemeUtils.readColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                swatchActiveColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
                 activeColor = swatchActiveColor;
             }
         } else {
@@ -2970,9 +2970,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // Inactive defaults to the active color. A toolbar theme supplies a derived variant
         // through readInactiveColor.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3061,7 +3061,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
                 // Plays when isActive() is true, or when the service is paused on another
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !ownPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !ownPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -3074,7 +3074,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
                 boolean ownPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !ownPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !ownPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3113,8 +3113,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
      * Saves current playlist to persistent storage.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio509856.PlaylistManager.action.SAVE", null, this, Audio509856_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio509856_playlist.json");
+        Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.SAVE", null, this, Audio509856_PlaylistManager.class);
+        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", "Audio509856_playlist.json");
 
         // The manager saves whatever is in its static current playlist, so this must come before
         // startService.
@@ -3166,9 +3166,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Call a background service to retrieve and set the sound
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -3349,7 +3349,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3"));
                         // onActivityResult continues from here with
                         // ANDROID_WRITE_SETTINGS_REQUEST_CODE.
                         startActivityForResult(intent, ANDROID_WRITE_SETTINGS_REQUEST_CODE);

@@ -20,46 +20,46 @@ import java.io.IOException;
 public class Audio509856_PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.LOAD";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.EXPAND";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.SAVE";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.CANCEL";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.action.CANCEL";
 
     private static final String ACTION_PLAYLIST_LOADED =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.ERROR";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String TABLE_NAME =
-            "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager";
+            "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager";
 
     /**
      * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
@@ -101,8 +101,8 @@ public class Audio509856_PlaylistManager extends IntentService {
                 // The clock is read before opening, so the age is measured from when the request
                 // began.
                 long theDate = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = theDate - loader.timestamp;
                     // A max age of zero or less accepts any file. Otherwise the age must fall
                     // between 0 and maxAgeMillis. For example, a limit of 86,400,000 ms and a file
@@ -152,7 +152,7 @@ public class Audio509856_PlaylistManager extends IntentService {
      * begin with it.
      */
     public static String getActionPrefix() {
-        return "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.";
+        return "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist(){
@@ -188,7 +188,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                     intent.setAction(Audio509856_PlaylistManager.ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio509856_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Audio509856_PlaylistManager extends IntentService {
             intent.putExtra(Audio509856_PlaylistManager.EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(Audio509856_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isLoading(ContextWrapper ctx){
@@ -303,7 +303,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                             currentPlaylist = theList;
                             bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_FILENAME, filename);
                             bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_PLAYLIST_ID, theList.id);
-                            broadcastManager.a(bdIntent);
+                            broadcastManager.sendBroadcast(bdIntent);
                         }
                     } else{
                         Intent bdIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                         // cancelled or failed loader, which leaves LOADING.
                         bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_STATUS, status.name());
                         bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(bdIntent);
+                        broadcastManager.sendBroadcast(bdIntent);
                     }
                 }
             } else if (Audio509856_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -349,7 +349,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(original.id, original.title);
+                            expander = new PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -379,7 +379,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                             // one.
                             currentPlaylist = expandedList;
                             bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcastManager.a(bdIntent);
+                            broadcastManager.sendBroadcast(bdIntent);
                         }
                         if (theSaveExpandedPlaylistFlag) {
                             // The save runs after the EXPANDED broadcast. A failed save overwrites

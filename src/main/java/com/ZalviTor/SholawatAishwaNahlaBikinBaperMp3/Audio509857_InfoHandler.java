@@ -13,10 +13,10 @@ Audio509857_InfoHandler(Audio509857 audio509857, AudioItem audioItem)
 }
 
 @Override
-public final void onTrackInfo(TrackInfo trackinfo)
+public final void onMetadata(TrackMetadata trackinfo)
 {
     owner.removeDialog(3);
-    owner.setCurrentTrack();
+    owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
     // A null trackinfo still opens dialog 2, with artist, album and year set to empty strings.
     if(trackinfo != null)
@@ -32,9 +32,9 @@ public final void onTrackInfo(TrackInfo trackinfo)
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setTrackInfoIcon();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.registerMarquee();
+    owner.pendingItem = null;
     owner.showDialog(2);
 }
 

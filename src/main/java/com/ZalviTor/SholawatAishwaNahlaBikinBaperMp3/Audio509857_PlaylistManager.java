@@ -33,7 +33,7 @@ public class Audio509857_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public static String getActionPrefix() {
-    return "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.";
+    return "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.";
   }
   
   static Playlist getCurrentPlaylist() {
@@ -51,12 +51,12 @@ public class Audio509857_PlaylistManager extends IntentService {
 
   static Intent createLoadIntent(Context context, String filename) {
 
-    Intent intent = new Intent("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.LOAD",
         null, context, Audio509857_PlaylistManager.class);
-    intent.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
     // 0 means no age limit in loadPlaylist. An intent without this extra gets onHandleIntent's
     // one-day default (86,400,000 ms) instead.
-    intent.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -72,12 +72,12 @@ public class Audio509857_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // If the loader reports done or failed, nothing is built, no status is set here (it stays
         // LOADING) and null is returned.
-        if (!loader.isDone() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.timestamp;
           // With a limit of 86,400,000, an age of 3,600,000 is FRESH and an age of 90,000,000 is
           // STALE.
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            result = loader.build(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           } else {
@@ -101,7 +101,7 @@ public class Audio509857_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences(
-        "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager", Context.MODE_PRIVATE);
+        "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -132,11 +132,11 @@ public class Audio509857_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While the status is SAVING, the loader holds a save and is left to finish; only other loader
     // work is marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isWorking()) ) {
-      loader.state = Playlist.Loader.LoadState.CANCELLED;     
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
+      loader.state = Playlist.Loader.State.CANCELLED;     
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
-      expander.stop();
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -147,13 +147,13 @@ public class Audio509857_PlaylistManager extends IntentService {
       return;
     }
     final String action = intent.getAction();
-    if ("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.LOAD".equals(action)) {
+    if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.LOAD".equals(action)) {
       // Set before the filename check, so readers see LOADING even when the request fails at once.
       setStatus(PlaylistStatus.LOADING);
       Playlist playlist = null;
-      String filename = intent.getStringExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME");
       long maxAgeMillisecs = intent.getLongExtra(
-          "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+          "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
@@ -163,7 +163,7 @@ public class Audio509857_PlaylistManager extends IntentService {
       
       // Cancellation is checked only after the load returns. A cancelled request reports
       // CANCELLED_LOADING even if a playlist was built.
-      if (cancelled || (loader != null && loader.isDone())
+      if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
@@ -171,24 +171,24 @@ public class Audio509857_PlaylistManager extends IntentService {
       }
       if (playlist == null) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
-        broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS", status.name());
-        broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(broadcast);
         return;
       } 
       if (playlist != null) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
-        broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        localBroadcastManager.a(broadcast);
+        broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        localBroadcastManager.sendBroadcast(broadcast);
       }      
-    } else if ("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.EXPAND".equals(action)) {
+    } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist playlist = null;
       // Local copy, so the id and fields used below all come from the same playlist even if the
@@ -202,16 +202,16 @@ public class Audio509857_PlaylistManager extends IntentService {
       String playlistId = myCurrentPlaylist.id;
       // A missing extra leaves the id at 0, which is not a valid resource id, so getStringArray
       // throws Resources.NotFoundException.
-      int filesResId = intent.getIntExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = intent.getIntExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int filesResId = intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID", 0);
       int descriptionsResId = intent.getIntExtra(
-          "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
       int trackTypesResId = intent.getIntExtra(
-          "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String filename = intent.getStringExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME");
+          "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME");
       // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
       boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(
-          "com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -227,12 +227,12 @@ public class Audio509857_PlaylistManager extends IntentService {
             String[] types = resources.getStringArray(trackTypesResId);
 
             expander.description = myCurrentPlaylist.description;
-            expander.tracks = myCurrentPlaylist.tracks;
-            expander.type = myCurrentPlaylist.type;
-            expander.options = myCurrentPlaylist.options;
+            expander.imageUrl = myCurrentPlaylist.imageUrl;
+            expander.author = myCurrentPlaylist.author;
+            expander.copyright = myCurrentPlaylist.copyright;
 
             playlist = expander
-                .expand(files, titles, descriptions, types)
+                .addTracks(files, titles, descriptions, types)
                 .build();
           }
         }
@@ -250,11 +250,11 @@ public class Audio509857_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(myCurrentPlaylist);
         if (playlist != null) {
           Intent broadcast = new Intent();
-          broadcast.setAction("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
-          broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-          localBroadcastManager.a(broadcast);
+          broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+          localBroadcastManager.sendBroadcast(broadcast);
         }
         // Runs after the EXPANDED broadcast, so listeners hear of the expansion before SAVED or
         // ERROR.
@@ -262,11 +262,11 @@ public class Audio509857_PlaylistManager extends IntentService {
           savePlaylist(playlist, filename);
         }
       }      
-    } else if ("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.SAVE".equals(action)) {
+    } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.SAVE".equals(action)) {
       setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist,
-          intent.getStringExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME"));
-    } else if ("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.CANCEL".equals(action)) {
+          intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME"));
+    } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.CANCEL".equals(action)) {
       // cancellation is handled in onStartCommand
     }
   }
@@ -275,14 +275,14 @@ public class Audio509857_PlaylistManager extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // CANCEL is handled here on the main thread because onHandleIntent would only see it after the
     // queued work ahead of it. The flags set here let the running job notice.
-    if (intent != null && "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.CANCEL"
+    if (intent != null && "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.action.CANCEL"
         .equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.Loader.LoadState.CANCELLED;
+        loader.state = Playlist.Loader.State.CANCELLED;
       }
       if (expander != null) {
-        expander.stop();
+        expander.cancel();
       }
       // cancelled stays true for the rest of this service instance, so LOAD and EXPAND intents
       // still queued also end as cancelled.
@@ -307,10 +307,10 @@ public class Audio509857_PlaylistManager extends IntentService {
         loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(broadcast);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -327,7 +327,7 @@ public class Audio509857_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus value) {
     this.status = value;
     SharedPreferences prefs = getSharedPreferences(
-        "com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager", Context.MODE_PRIVATE);
+        "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -342,15 +342,15 @@ public class Audio509857_PlaylistManager extends IntentService {
    */
   private void broadcastError(String filename, String playlistId) {
     Intent broadcast = new Intent();
-    broadcast.setAction("com.example.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.ERROR");
+    broadcast.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS", status.name());
+    broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
     }
     if (playlistId != null) {
-      broadcast.putExtra("com.example.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      broadcast.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 }

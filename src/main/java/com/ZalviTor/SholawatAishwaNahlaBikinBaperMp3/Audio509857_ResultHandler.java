@@ -10,7 +10,7 @@ Audio509857_ResultHandler(Audio509857 audio509857, AudioItem audioItem)
 }
 
 @Override
-public final void onResult(AudioResult result)
+public final void onResult(TrackMetadata result)
 {
     owner.onParsedShout(item, result);
 }

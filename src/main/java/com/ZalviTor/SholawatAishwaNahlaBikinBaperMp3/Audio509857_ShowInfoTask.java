@@ -17,15 +17,15 @@ Audio509857_ShowInfoTask(Audio509857 audio509857, AudioItem audioItem)
 public final void run()
 {
     owner.removeDialog(3);
-    owner.setCurrentTrack();
-    owner.registerMarquee();
+    owner.pendingTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setTrackInfoIcon();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
 }

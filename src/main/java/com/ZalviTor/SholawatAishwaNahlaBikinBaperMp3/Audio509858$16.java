@@ -11,10 +11,10 @@ final class Audio509858_ResultCallback implements Downloader.ResultCallback {
   final AudioItem item;
 
   @Override
-  public final void onResult(AudioResult result) {
+  public final void onResult(TrackMetadata result) {
     // The item captured at construction is passed along, so the result stays tied to the request
     // that started it.
-    Audio509858.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override

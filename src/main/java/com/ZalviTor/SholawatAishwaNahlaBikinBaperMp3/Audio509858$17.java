@@ -11,10 +11,10 @@ final class Audio509858_InfoCallback implements InfoCallback {
   final AudioItem item;
 
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onMetadata(TrackMetadata info) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     audio.removeDialog(3);
-    Audio509858.access$5300(audio);
+    audio.currentTask = null;
     audio.trackInfoTitle = this.item.title;
     // A null info still shows dialog 2, with blank artist, album and year.
     if (info != null) {
@@ -29,9 +29,9 @@ final class Audio509858_InfoCallback implements InfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
-    Audio509858.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio509858.access$5500(audio);
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audio509858_InfoFallback implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio509858.access$5300(audio);
-    Audio509858.access$5500(audio);
+    audio.currentTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = this.item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.item.description;
-    Audio509858.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

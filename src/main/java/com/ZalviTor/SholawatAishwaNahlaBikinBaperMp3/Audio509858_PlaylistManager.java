@@ -13,62 +13,62 @@ import java.io.IOException;
 
 public class Audio509858_PlaylistManager extends IntentService {
 	/** Action: Load a playlist */
-	static final String ACTION_LOAD = "com.example.sholawatmp3.Audio509858.PlaylistManager.action.LOAD";
+	static final String ACTION_LOAD = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.action.LOAD";
 
 	/** Action: Expand a playlist */
-	static final String ACTION_EXPAND = "com.example.sholawatmp3.Audio509858.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.action.EXPAND";
 
 	/** Action: Save the current playlist */
-	static final String ACTION_SAVE = "com.example.sholawatmp3.Audio509858.PlaylistManager.action.SAVE";
+	static final String ACTION_SAVE = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.action.SAVE";
 
 	/** Action: Cancel any or all actions being done by the playlist manager */
-	static final String ACTION_CANCEL = "com.example.sholawatmp3.Audio509858.PlaylistManager.action.CANCEL";
+	static final String ACTION_CANCEL = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.action.CANCEL";
 
 	/** Extra: (Input) Name of file containing the playlist */
-	static final String EXTRA_FILENAME = "com.example.sholawatmp3.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME";
 
 	/** Extra: (Output) Playlist ID */
-	static final String EXTRA_PLAYLIST_ID = "com.example.sholawatmp3.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Extra: (Input) A playlist may not be loaded if it was last modified this
 	 * many milliseconds prior to now. If zero, then the playlist will always be
 	 * loaded.
 	 */
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.sholawatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** Extra: (Input) Resource ID of the string array of track files */
-	static final String EXTRA_FILES_RES_ID = "com.example.sholawatmp3.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILES_RES_ID";
 
 	/** Extra: (Input) Resource ID of the string array of track titles */
-	static final String EXTRA_TITLES_RES_ID = "com.example.sholawatmp3.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TITLES_RES_ID";
 
 	/** Extra: (Input) Resource ID of the string array of track descriptions */
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.sholawatmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/** Extra: (Input) Resource ID of the string array of track types */
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.sholawatmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** Extra: (Input) Whether or not to save a playlist after expanding it. */
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.sholawatmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Extra: (Output) The status of the playlist operation */
-	static final String EXTRA_STATUS = "com.example.sholawatmp3.PlaylistManager.extra.STATUS";
+	static final String EXTRA_STATUS = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.STATUS";
 
 	/** Broadcast: Playlist loaded event */
-	static final String BROADCAST_PLAYLIST_LOADED = "com.example.sholawatmp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
 	/** Broadcast: Playlist was not loaded */
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.sholawatmp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	/** Broadcast: Playlist expanded event */
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.sholawatmp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
 	/** Broadcast: Playlist saved event */
-	static final String BROADCAST_PLAYLIST_SAVED = "com.example.sholawatmp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_PLAYLIST_SAVED = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	/** Broadcast: Generic error event */
-	static final String BROADCAST_ERROR = "com.example.sholawatmp3.Audio509858.PlaylistManager.broadcast.ERROR";
+	static final String BROADCAST_ERROR = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.broadcast.ERROR";
 
 	/** Current playlist status */
 	private volatile PlaylistStatus status;
@@ -140,13 +140,13 @@ public class Audio509858_PlaylistManager extends IntentService {
 				// started.
 				long currMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					result = null;
 				}
 				else {
 					// Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is
 					// STALE. A negative age, from a timestamp later than now, is also STALE.
-					long ageMillis = currMillis - loader.lastModified;
+					long ageMillis = currMillis - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						result = null;
 						setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 						// assigned only by the caller, and only if the load was not cancelled.
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -183,7 +183,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// This preferences file name and the "STATUS" key must match those used in setStatus.
-		SharedPreferences prefs = c.getSharedPreferences("com.example.sholawatmp3.Audio509858.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = c.getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored text must name an existing PlaylistStatus constant, otherwise valueOf
 			// throws. Renaming a constant breaks reading values stored earlier.
@@ -210,7 +210,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 	 * @return The action prefix
 	 */
 	public static String getActionPrefix() {
-		return "com.example.sholawatmp3.Audio509858.PlaylistManager.";
+		return "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager.";
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 		// The field is updated before persisting because broadcastError reads this.status. Callers
 		// must set the status before broadcasting an error.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.sholawatmp3.Audio509858.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509858.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -361,7 +361,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a save in progress keeps running.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Loader.LoadState.CANCELLED;
+				loader.state = Playlist.Loader.State.CANCELLED;
 			}
 		}
 
@@ -459,10 +459,10 @@ public class Audio509858_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.year = playlist.year;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.copyright = playlist.copyright;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -473,7 +473,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 				if (playlist == null || expander == null || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -535,7 +535,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 				// service instance is reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoadState.CANCELLED;
+					loader.state = Playlist.Loader.State.CANCELLED;
 				}
 
 				if (expander != null) {

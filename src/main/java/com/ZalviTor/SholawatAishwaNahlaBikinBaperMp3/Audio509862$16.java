@@ -1,6 +1,6 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-final class Audio509862$16 implements AudioInfoRequest.ResultCallback
+final class Audio509862$16 implements Downloader.ResultCallback
 {
   final Audio509862 activity;
   final AudioItem item;
@@ -12,11 +12,11 @@ final class Audio509862$16 implements AudioInfoRequest.ResultCallback
   }
 
   @Override
-  public final void onResult(AudioResult result)
+  public final void onResult(TrackMetadata result)
   {
     // The lookup result is handed back to the activity together with the item it was requested
     // for.
-    Audio509862.access$3300(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

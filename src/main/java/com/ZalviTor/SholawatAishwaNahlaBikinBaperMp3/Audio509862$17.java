@@ -12,11 +12,11 @@ final class Audio509862$17 implements InfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onMetadata(TrackMetadata trackInfo)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio509862.access$5300(this.activity);
+    this.activity.currentTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the artist, album and year fields are blanked so no values from an
     // earlier track remain.
@@ -35,9 +35,9 @@ final class Audio509862$17 implements InfoCallback
     this.activity.trackInfoShoutcast = "";
     // The title and description always come from the item, whether or not track info was returned.
     this.activity.trackInfoDescription = this.item.description;
-    Audio509862.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio509862.access$5500(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

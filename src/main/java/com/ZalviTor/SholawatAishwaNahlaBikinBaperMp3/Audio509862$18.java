@@ -17,8 +17,8 @@ final class Audio509862$18 implements Runnable
     // This is the path when no track info is fetched. Only the title and description come from the
     // item.
     this.activity.removeDialog(3);
-    Audio509862.access$5300(this.activity);
-    Audio509862.access$5500(this.activity);
+    this.activity.currentTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // These fields are cleared so nothing from a previous track shows in dialog 2.
     this.activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio509862$18 implements Runnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio509862.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

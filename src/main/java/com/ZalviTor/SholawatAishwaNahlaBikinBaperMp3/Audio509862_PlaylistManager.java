@@ -19,11 +19,11 @@ import java.io.IOException;
 public class Audio509862_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio509862.PlaylistManager.";
+        return "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509862.PlaylistManager.";
     }
 
     // Extras use a shorter prefix than actions and broadcasts
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.";
 
     public static final String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
@@ -35,7 +35,7 @@ public class Audio509862_PlaylistManager extends IntentService {
     public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    private static final String PLAYLIST_PREFS = "com.example.audioplayer.Audio509862.PlaylistManager";
+    private static final String PLAYLIST_PREFS = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509862.PlaylistManager";
     private static final String PLAYLIST_STATUS = "STATUS";
 
     protected static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -174,7 +174,7 @@ public class Audio509862_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
                     Intent playlistLoadedIntent = new Intent();
                     playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -183,7 +183,7 @@ public class Audio509862_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -219,9 +219,9 @@ public class Audio509862_PlaylistManager extends IntentService {
                                 String[] trackTypes = rootResources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = rootPlaylist.author;
-                                expander.version = rootPlaylist.version;
-                                expander.category = rootPlaylist.category;
-                                expander.imageName = rootPlaylist.imageName;
+                                expander.copyright = rootPlaylist.copyright;
+                                expander.description = rootPlaylist.description;
+                                expander.imageUrl = rootPlaylist.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -244,7 +244,7 @@ public class Audio509862_PlaylistManager extends IntentService {
                             // one later saves and loads start from.
                             currentPlaylist = playlist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -295,7 +295,7 @@ public class Audio509862_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status.
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
@@ -303,13 +303,13 @@ public class Audio509862_PlaylistManager extends IntentService {
                 // Example: now = 10,000, timestamp = 4,000, max age = 5,000 gives an age of 6,000,
                 // which is over the limit, so STALE. A timestamp later than now gives a negative
                 // age and is also STALE.
-                long ageMillisecs = now - loader.timestampMillis;
+                long ageMillisecs = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -342,7 +342,7 @@ public class Audio509862_PlaylistManager extends IntentService {
             playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(playlistSavedIntent);
+            broadcastManager.sendBroadcast(playlistSavedIntent);
         } catch (IOException ioe)  {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -378,7 +378,7 @@ public class Audio509862_PlaylistManager extends IntentService {
             playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
 }

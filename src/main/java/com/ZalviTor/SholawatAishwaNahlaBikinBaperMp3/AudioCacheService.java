@@ -30,10 +30,10 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    if (intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map into the current one and delete its file
                         boolean merged = false;
                         // A merge only happens when the loaded file differs from the current one.
@@ -106,8 +106,8 @@ public class AudioCacheService extends Service
                 }
                 return;
             }
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                 // A cancel is reported only when it matches the load this service started.
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.loadingFileName))) {
                     AudioCacheService.this.broadcastCancelled(fileName);
@@ -115,11 +115,11 @@ public class AudioCacheService extends Service
                 }
                 return;
             }
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                 // In a background merge a missing file is only marked not found, so it is not
                 // requested again; no error reaches listeners.
-                if (intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
@@ -129,11 +129,11 @@ public class AudioCacheService extends Service
                 }
                 return;
             }
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                 // Errors from a background merge are not reported; only a failure of the load this
                 // service started is broadcast.
-                if ((!intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", false)) && (fileName != null) && (fileName.equals(AudioCacheService.this.loadingFileName))) {
+                if ((!intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", false)) && (fileName != null) && (fileName.equals(AudioCacheService.this.loadingFileName))) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -145,16 +145,16 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                 // Saver results are matched against the single save in flight; results for any
                 // other file name are ignored.
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
+                    savedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     // Once the save ends, any load deferred in pendingLoadName starts. The same
@@ -165,8 +165,8 @@ public class AudioCacheService extends Service
                     }
                 }
             } else {
-                if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                    String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+                if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                    String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                     if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
                         AudioCacheService.this.broadcastCancelled(fileName);
                         AudioCacheService.this.savingFileName = "";
@@ -176,8 +176,8 @@ public class AudioCacheService extends Service
                         }
                     }
                 } else {
-                    if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                        String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+                    if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                        String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
                         if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
                             AudioCacheService.this.broadcastError();
                             AudioCacheService.this.savingFileName = "";
@@ -196,14 +196,14 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.KEY");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    String path = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.PATH");
+                    String path = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PATH");
                     // Autoplay fires before the download is reported. A PendingIntent cancelled in
                     // the meantime is ignored.
-                    if (intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -235,8 +235,8 @@ public class AudioCacheService extends Service
                     }
                 }
             } else {
-                if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                    String key = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.KEY");
+                if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                    String key = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.KEY");
                     if ((key != null) && (key.length() > 0) && (AudioCacheService.this.isPendingDownload(key))) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
@@ -252,8 +252,8 @@ public class AudioCacheService extends Service
                         }
                     }
                 } else {
-                    if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                        String key = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.KEY");
+                    if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                        String key = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.KEY");
                         if ((key != null) && (key.length() > 0) && (AudioCacheService.this.isPendingDownload(key))) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(key);
@@ -278,44 +278,44 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String cacheFileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME");
 
             // Whether the broadcast belongs to the currently active cache file
             boolean isCurrent = false;
             if ((cacheFileName != null) && (cacheFileName.equals(AudioCacheService.this.currentFileName))) {
                 isCurrent = true;
             }
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                 // Broadcasts for another cache file are handled only when the current map already
                 // knows the uri as downloaded.
                 if ((uri != null) && (uri.length() > 0)
                         && ((isCurrent)
                         || (AudioCacheService.this.cacheMap.isDownloaded(uri)))) {
-                    String path = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
 
                     // Marking the uri pending makes its later DOWNLOADED, CANCELLED or ERROR
                     // broadcast count against activeDownloads.
                     AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(uri);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
-                    downloadingIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
+                    downloadingIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
+                    downloadingIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+            if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     if ((isCurrent) || (AudioCacheService.this.cacheMap.isDownloaded(uri))) {
-                        String path = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
 
                         AudioCacheService.this.cacheMap.setInCache(uri, true);
                         AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -354,32 +354,32 @@ public class AudioCacheService extends Service
                     // set over them.
                     if (!isCurrent) {
                         // Record the download in the cache file it was started for
-                        String path = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
                         if ((cacheFileName != null) && (!cacheFileName.isEmpty()) && (uri != null) && (!uri.isEmpty()) && (path != null) && (!path.isEmpty())) {
-                            Intent updaterIntent = new Intent("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            updaterIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.KEY", uri);
-                            updaterIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.PATH", path);
+                            updaterIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.KEY", uri);
+                            updaterIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else {
 
-                if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
 
-                    String uri = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+                    String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                     if ((uri == null) || (uri.length() <= 0) || ((!isCurrent) && (!AudioCacheService.this.cacheMap.isDownloaded(uri)))) {
                         return;
                     }
 
-                    long progressBytes = intent.getLongExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TOTAL_BYTES", 0L);
 
-                    String path = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
                     // Show only the file name of the target path
                     String displayName = "";
                     // Only the last path segment is shown, after the last '/' or, when there is
@@ -401,8 +401,8 @@ public class AudioCacheService extends Service
 
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 } else {
-                    if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                        String uri = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+                    if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                        String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                         if ((uri != null) && (uri.length() > 0) && ((isCurrent)
                                 || (AudioCacheService.this.cacheMap.isDownloaded(uri)))) {
                             AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.CANCELLED);
@@ -423,20 +423,20 @@ public class AudioCacheService extends Service
                                 }
                             }
                         }
-                    } else if ("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                        String uri = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+                    } else if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR".equals(action)) {
+                        String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                         if ((uri != null) && (uri.length() > 0) && ((isCurrent)
                                 || (AudioCacheService.this.cacheMap.isDownloaded(uri)))) {
                             AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.ERROR);
 
                             // A message from the downloader is forwarded when present; otherwise
                             // the generic error with an empty FILE extra is sent.
-                            String errorMessage = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE");
+                            String errorMessage = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE");
                             if ((errorMessage != null) && (errorMessage.length() > 0)) {
                                 Intent errorIntent = new Intent();
-                                errorIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ERROR");
+                                errorIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory("android.intent.category.DEFAULT");
-                                errorIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", errorMessage);
+                                errorIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", errorMessage);
                                 AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                             } else {
                                 AudioCacheService.this.broadcastError();
@@ -498,10 +498,10 @@ public class AudioCacheService extends Service
         public final void onChange(String uri, CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent statusIntent = new Intent();
-            statusIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.STATUS_CHANGE");
+            statusIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory("android.intent.category.DEFAULT");
-            statusIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.STATUS", status.name());
-            statusIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", uri);
+            statusIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.STATUS", status.name());
+            statusIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", uri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onChange(uri, status);
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service
         if ((fileName != null) && (fileName.length() > 0) && (map != null) && (!fileName.equals(this.savingFileName))) {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(fileName, map);
-            saverIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
+            saverIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
             this.savingFileName = fileName;
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -644,9 +644,9 @@ public class AudioCacheService extends Service
      */
     final void broadcastError() {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ERROR");
+        errorIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", "");
+        errorIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
 
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service
         // cleared so the same file is not loaded a second time.
         if (!fileName.equals(this.loadingFileName)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
+            loaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
             this.loadingFileName = fileName;
             startService(loaderIntent);
             if (fileName.equals(this.pendingLoadName)) {
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service
 
     final void broadcastDownloaded(String uri, String path) {
         Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DOWNLOADED");
+        downloadedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DOWNLOADED");
         downloadedIntent.addCategory("android.intent.category.DEFAULT");
-        downloadedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
-        downloadedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
+        downloadedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
+        downloadedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
@@ -720,10 +720,10 @@ public class AudioCacheService extends Service
 
                 this.cacheMap.addCache(uri, CacheItem.Status.READY);
                 Intent cachedIntent = new Intent();
-                cachedIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cachedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
                 cachedIntent.addCategory("android.intent.category.DEFAULT");
-                cachedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
-                cachedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
+                cachedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
+                cachedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
                 this.localBroadcastManager.sendBroadcast(cachedIntent);
                 return true;
             }
@@ -737,23 +737,23 @@ public class AudioCacheService extends Service
             String tempName = this.cacheMap.getTempName(uri);
             this.cacheMap.addPartial(uri, tempName);
             Intent downloaderIntent = new Intent(this, FileDownloader.class);
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", this.cacheMap.getLocalPath(uri));
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.ACCEPT_HEADER", "audio/*");
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", autoplay);
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", this.cacheMap.getLocalPath(uri));
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ACCEPT_HEADER", "audio/*");
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", autoplay);
             // The current file name travels with the request; result broadcasts echo it back and
             // it is compared at the top of FileDownloaderReceiver to decide isCurrent.
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", System.currentTimeMillis());
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", System.currentTimeMillis());
             if (autoplayIntent != null) {
-                downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            downloaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", false);
+            downloaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", false);
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             // The Accept header asks for audio and text/html is passed as an unacceptable response
             // type.
             unacceptableTypes.add("text/html");
-            downloaderIntent.putStringArrayListExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            downloaderIntent.putStringArrayListExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
             startService(downloaderIntent);
             addPendingDownload(uri);
@@ -764,10 +764,10 @@ public class AudioCacheService extends Service
 
     final void broadcastDeleted(String uri, String path) {
         Intent deletedIntent = new Intent();
-        deletedIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DELETED");
+        deletedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory("android.intent.category.DEFAULT");
-        deletedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
-        deletedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
+        deletedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
+        deletedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
@@ -786,8 +786,8 @@ public class AudioCacheService extends Service
             }
             if ((!notFound) && (!fileName.equals(this.currentFileName))) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
-                loaderIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
+                loaderIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.MERGE_AND_DELETE", true);
                 startService(loaderIntent);
             }
         }
@@ -798,10 +798,10 @@ public class AudioCacheService extends Service
      */
     final void broadcastErrorMessage(String file, String message) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ERROR");
+        errorIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ERROR");
         errorIntent.addCategory("android.intent.category.DEFAULT");
-        errorIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE", message);
-        errorIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", file);
+        errorIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE", message);
+        errorIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILE", file);
 
         this.localBroadcastManager.sendBroadcast(errorIntent);
     }
@@ -845,10 +845,10 @@ public class AudioCacheService extends Service
             // Only queued or downloading items are cancelled; pending and counter bookkeeping
             // happens when the downloader's CANCELLED broadcast arrives.
             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                Intent cancelIntent = new Intent("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
-                cancelIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+                Intent cancelIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", uri);
+                cancelIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
                 startService(cancelIntent);
             }
         }
@@ -920,17 +920,17 @@ public class AudioCacheService extends Service
 
     final void broadcastLoaded(String fileName) {
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.LOADED");
+        loadedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory("android.intent.category.DEFAULT");
-        loadedIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
+        loadedIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void broadcastCancelled(String fileName) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory("android.intent.category.DEFAULT");
-        cancelledIntent.putExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
+        cancelledIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
@@ -969,11 +969,11 @@ public class AudioCacheService extends Service
         // Each receiver is created and registered once, with the null check as the guard, and
         // unregistered in onDestroy.
         if (this.downloaderReceiver == null) {
-            filter = new IntentFilter("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR");
+            filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -981,9 +981,9 @@ public class AudioCacheService extends Service
             }
         }
         if (this.saverReceiver == null) {
-            filter = new IntentFilter("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.ERROR");
+            filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -994,10 +994,10 @@ public class AudioCacheService extends Service
             }
         }
         if (this.loaderReceiver == null) {
-            filter = new IntentFilter("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.ERROR");
+            filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -1007,9 +1007,9 @@ public class AudioCacheService extends Service
             }
         }
         if (this.updaterReceiver == null) {
-            filter = new IntentFilter("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.ERROR");
+            filter = new IntentFilter("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -1061,24 +1061,24 @@ public class AudioCacheService extends Service
         String action = intent.getAction();
         // Return value 2 is START_NOT_STICKY: the system does not restart the service with a null
         // intent after killing it.
-        if (action.equals("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START")) {
+        if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START")) {
             return 2;
         }
-        if (action.equals("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+        if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
             // With no file name given, the save targets the current file.
             if (((fileName == null) || (fileName.length() == 0)) && (this.currentFileName != null) && (this.currentFileName.length() > 0)) {
                 fileName = this.currentFileName;
             }
             // ONLY_IF_CHANGED skips the save while nothing has changed since the last successful
             // save.
-            if ((!intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.ONLY_IF_CHANGED", false)) || (hasChanged())) {
+            if ((!intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ONLY_IF_CHANGED", false)) || (hasChanged())) {
                 saveCache(fileName);
             }
             return 2;
         }
-        if (action.equals("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
+        if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
             // With no file name given, the current file is reloaded.
             if (((fileName == null) || (fileName.length() == 0)) && (this.currentFileName != null) && (this.currentFileName.length() > 0)) {
                 fileName = this.currentFileName;
@@ -1086,13 +1086,13 @@ public class AudioCacheService extends Service
             loadFile(fileName);
             return 2;
         }
-        if (!action.equals("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.SET_ITEM")) {
-            if (action.equals("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI"), intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT"));
+        if (!action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.SET_ITEM")) {
+            if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD")) {
+                download(intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI"), intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT"));
                 return 2;
             }
-            if (action.equals("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DELETE")) {
-                deleteCached(intent.getStringExtra("com.ExampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI"));
+            if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DELETE")) {
+                deleteCached(intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI"));
                 return 2;
             }
         }

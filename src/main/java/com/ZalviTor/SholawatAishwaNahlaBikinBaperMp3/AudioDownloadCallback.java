@@ -16,9 +16,9 @@ final class AudioDownloadCallback
 	}
 
     @Override
-    public final void onResult(AudioResult result) {
+    public final void onResult(TrackMetadata result) {
 
-    	audio.handleOnResult(item, result);
+    	audio.showTrackInfo(item, result);
 
     }
 

@@ -18,9 +18,9 @@ final class AudioInfoDialogCallback
      * Dialog 2 opens only after loadSelectors.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadata(TrackMetadata info) {
         audio.removeDialog(3);
-        audio.initTrackInfo();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
         	audio.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ final class AudioInfoDialogCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.loadSelectors();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.removeInfoDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -19,15 +19,15 @@ final class AudioInfoRunnable
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.initTrackInfo();
-		audio.removeInfoDialog();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.loadSelectors();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -46,13 +46,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		fromUri = intent.getStringExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", 0);
-		String toPath = intent.getStringExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
-		String acceptType = intent.getStringExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.UNACCEPTABLE_MIME_TYPES");
+		fromUri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", 0);
+		String toPath = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
+		String acceptType = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.UNACCEPTABLE_MIME_TYPES");
 		// Without the extra, an existing destination file is downloaded again.
-		boolean overwrite = intent.getBooleanExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", true);
 
 		// Both extras are required; a missing one is reported as an error and nothing is
 		// downloaded.
@@ -77,9 +77,9 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null) {
-				if (action.equals("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.action.CANCEL")) {
-					String fromUri = intent.getStringExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
-					long requestTimestamp = intent.getLongExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", 0);
+				if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.action.CANCEL")) {
+					String fromUri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
+					long requestTimestamp = intent.getLongExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", 0);
 					// a cancel request older than the current download does not apply to it
 					boolean timestampMatch = !((requestTimestamp != 0) && (timestamp != 0) && (requestTimestamp < timestamp));
 
@@ -169,51 +169,51 @@ public class FileDownloader extends IntentService {
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent requestIntent) {
 		Intent oIntent = new Intent();
-		oIntent.setAction("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADING");
+		oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADING");
 		oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
 			// The caller's extras are copied first so the FROM_URI and TO_PATH set below override
 			// them.
 			oIntent.putExtras(requestIntent.getExtras());
 		}
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", toPath);
-		broadcastManager.a(oIntent);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(oIntent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
 		Intent oIntent = new Intent();
-		oIntent.setAction("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADED");
+		oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.DOWNLOADED");
 		oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
 			oIntent.putExtras(requestIntent.getExtras());
 		}
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", toPath);
-		broadcastManager.a(oIntent);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH", toPath);
+		broadcastManager.sendBroadcast(oIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
 		Intent oIntent = new Intent();
-		oIntent.setAction("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR");
+		oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR");
 		oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
 			oIntent.putExtras(requestIntent.getExtras());
 		}
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(oIntent);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE", errorMessage);
+		broadcastManager.sendBroadcast(oIntent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent requestIntent) {
 		Intent oIntent = new Intent();
-		oIntent.setAction("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED");
+		oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED");
 		oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
 			oIntent.putExtras(requestIntent.getExtras());
 		}
-		oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
-		broadcastManager.a(oIntent);
+		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
+		broadcastManager.sendBroadcast(oIntent);
 	}
 
 	private final class ProgressListener implements HttpDownloader.ProgressCallback {
@@ -231,15 +231,15 @@ public class FileDownloader extends IntentService {
 		public boolean onProgress(long progress) {
 			if (!cancelled) {
 				Intent oIntent = new Intent();
-				oIntent.setAction("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.PROGRESS");
+				oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.PROGRESS");
 				oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (requestIntent != null) {
 					oIntent.putExtras(requestIntent.getExtras());
 				}
-				oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
-				oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.PROGRESS_BYTES", progress);
-				oIntent.putExtra("com.SampleDev.SholawatAishwaNahlaBikinBaperMp3.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(oIntent);
+				oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
+				oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PROGRESS_BYTES", progress);
+				oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TOTAL_BYTES", totalBytes);
+				broadcastManager.sendBroadcast(oIntent);
 			}
 
 			return cancelled;

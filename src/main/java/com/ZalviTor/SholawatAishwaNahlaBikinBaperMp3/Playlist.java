@@ -46,7 +46,7 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
-	final List<AudioItem> items = new ArrayList<AudioItem>();
+	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
 	/** The shuffled play order, made by shuffle(); null until then. */
 	private int[] order;
@@ -201,7 +201,7 @@ public class Playlist {
 	}
 
 	/** Reads the whole stream as UTF-8 text; it stops early when the task is cancelled. */
-	static String readText(InputStream in, Cancellable task) throws IOException {
+	private static String readText(InputStream in, Cancellable task) throws IOException {
 		Reader reader = new InputStreamReader(in, "UTF-8");
 		try {
 			StringBuilder text = new StringBuilder();
@@ -378,7 +378,7 @@ public class Playlist {
 
 		/** Throws FileNotFoundException when there is no such file. */
 		public void load(Context context, String fileName) throws IOException {
-			this.state = State.LOADING;
+			setState(State.LOADING);
 			try {
 				String text = readText(context.openFileInput(fileName), this);
 				if (isCancelled()) {
@@ -415,19 +415,19 @@ public class Playlist {
 				}
 				this.timestamp = json.getLong("timestamp");
 				this.playlist = playlist;
-				finish(State.DONE);
+				setState(State.DONE);
 			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
-				finish(State.FAILED);
+				setState(State.FAILED);
 			} catch (IOException e) {
-				finish(State.FAILED);
+				setState(State.FAILED);
 				throw e;
 			}
 		}
 
 		/** A cancelled save writes nothing and throws InterruptedIOException. */
 		public void save(Context context, String fileName) throws IOException {
-			this.state = State.SAVING;
+			setState(State.SAVING);
 			try {
 				JSONObject json = new JSONObject();
 				json.put("id", this.playlist.id);
@@ -471,18 +471,18 @@ public class Playlist {
 				} finally {
 					out.close();
 				}
-				finish(State.DONE);
+				setState(State.DONE);
 			} catch (JSONException e) {
-				finish(State.FAILED);
+				setState(State.FAILED);
 				throw new IOException(e);
 			} catch (IOException e) {
-				finish(State.FAILED);
+				setState(State.FAILED);
 				throw e;
 			}
 		}
 
-		/** Keeps CANCELLED once it is set. */
-		private void finish(State state) {
+		/** Keeps CANCELLED once it is set, even when it came before the load or save began. */
+		private void setState(State state) {
 			if (this.state != State.CANCELLED) {
 				this.state = state;
 			}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -48,17 +51,38 @@ public class SetRingtoneService extends IntentService {
 		}
 		try {
 			String name = Uri.parse(item.url).getLastPathSegment();
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, name);
-			if (item.isAsset()) {
-				// The same path rule as the screens: folder "music" and url "a.mp3" give "music/a.mp3".
-				String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
-				copyAsset(path, file);
+			String title = item.title != null && item.title.length() > 0 ? item.title : name;
+			String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+			values.put(type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.AudioColumns.IS_RINGTONE
+					: type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+					: MediaStore.Audio.AudioColumns.IS_ALARM, true);
+			ContentResolver resolver = getContentResolver();
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: MediaStore makes the file (with a unique name) and we write into it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					throw new IOException("MediaStore did not take " + name);
+				}
+				copy(openTrack(item, folder), resolver.openOutputStream(uri));
+				values.clear();
+				values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+				resolver.update(uri, values, null, null);
 			} else {
-				HttpDownloader.download(item.url, file, null, null, null);
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(openTrack(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = register(file.getAbsolutePath(), values);
 			}
-			Uri uri = register(file, item.title != null && item.title.length() > 0 ? item.title : name, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			// RingtoneManager ignores a URI it cannot use without saying so.
 			if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
@@ -72,41 +96,38 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private void copyAsset(String path, File file) throws IOException {
-		InputStream in = getAssets().open(path);
+	/** The track: an asset under the folder (the screens' path rule), or a remote file. */
+	private InputStream openTrack(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			// Folder "music" and url "a.mp3" give "music/a.mp3".
+			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
+		int status = connection.getResponseCode();
+		if (status < 200 || status > 299) {
+			connection.disconnect();
+			throw new IOException("HTTP " + status + ": " + item.url);
+		}
+		return connection.getInputStream();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
 			}
 		} finally {
+			out.close();
 			in.close();
 		}
 	}
 
-	/**
-	 * Adds the file to MediaStore, or updates the row it already has there, marked for the sound
-	 * type, and returns its content URI.
-	 */
-	private Uri register(File file, String title, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-		values.put(type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.AudioColumns.IS_RINGTONE
-				: type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
-				: MediaStore.Audio.AudioColumns.IS_ALARM, true);
+	/** Before Android 10: adds the file to MediaStore, or updates the row it already has there. */
+	private Uri register(String path, ContentValues values) throws IOException {
 		ContentResolver resolver = getContentResolver();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
 				MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
 		if (cursor != null) {

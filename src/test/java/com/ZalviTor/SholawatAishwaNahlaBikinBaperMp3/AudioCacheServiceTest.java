@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,16 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,9 +46,7 @@ public class AudioCacheServiceTest {
 			broadcasts.add(intent);
 		}
 	};
-	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-	private final Map<String, Integer> lastStartId = new HashMap<>();
-	private int startId = 100;
+	private final TestServer.Services services = new TestServer.Services();
 	private String tmpDir;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
@@ -79,42 +73,8 @@ public class AudioCacheServiceTest {
 		// LocalBroadcastManager outlives the test: the service's and the test's receivers leave it.
 		controller.destroy();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-		for (ServiceController<? extends Service> service : running.values()) {
-			service.destroy();
-		}
+		services.close();
 		System.setProperty("java.io.tmpdir", tmpDir);
-	}
-
-	/**
-	 * Runs the services the app started as the system does: one instance per class gets each intent, and is
-	 * destroyed once it stops itself, by stopSelf() in onStartCommand or by stopSelf(id) of its last start.
-	 */
-	@SuppressWarnings("unchecked")
-	private void drive() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			reap(false);
-			if (!running.containsKey(name)) {
-				running.put(name, Robolectric.buildService((Class<Service>) Class.forName(name)).create());
-			}
-			lastStartId.put(name, ++startId);
-			running.get(name).withIntent(intent).startCommand(0, startId);
-			reap(true);
-		}
-		reap(false);
-	}
-
-	private void reap(boolean afterStart) {
-		running.entrySet().removeIf(entry -> {
-			ShadowService shadow = shadowOf(entry.getValue().get());
-			int id = afterStart ? 0 : lastStartId.get(entry.getKey());
-			boolean stopped = shadow.isStoppedBySelf() && shadow.getStopSelfId() == id;
-			if (stopped) {
-				entry.getValue().destroy();
-			}
-			return stopped;
-		});
 	}
 
 	private Intent broadcast(String action, String extra, String value) {
@@ -150,7 +110,7 @@ public class AudioCacheServiceTest {
 			PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
 			controller.withIntent(cacheIntent("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", play)).startCommand(0, 1);
 			TestServer.await(() -> {
-				drive();
+				services.drive();
 				return broadcast("SAVED", "FILENAME", "audio_cache.dat") != null;
 			});
 			assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
@@ -186,21 +146,21 @@ public class AudioCacheServiceTest {
 			assertTrue(cache.queueDownload(slow));
 			File partial = new File(cache.getCachePath(slow));
 			TestServer.await(() -> {
-				drive();
+				services.drive();
 				return partial.exists() && cache.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING;
 			});
 			cache.cancelDownload(slow);
-			drive();
+			services.drive();
 			release.countDown();
 			TestServer.await(() -> {
-				drive();
+				services.drive();
 				return !partial.exists() && cache.getCacheItem(slow).status == CacheItem.Status.CANCELLED;
 			});
 
 			String missing = server.url("/missing.mp3");
 			assertTrue(cache.download(missing, false, false, null));
 			TestServer.await(() -> {
-				drive();
+				services.drive();
 				return cache.getCacheItem(missing).status == CacheItem.Status.ERROR;
 			});
 			assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), statuses(missing));
@@ -216,7 +176,7 @@ public class AudioCacheServiceTest {
 			cache.queueDownload(a);
 			cache.queueDownload(b);
 			TestServer.await(() -> {
-				drive();
+				services.drive();
 				return cache.isInCache(a) && cache.isInCache(b);
 			});
 			File fileA = new File(cache.getCachePath(a)), fileB = new File(cache.getCachePath(b));
@@ -242,7 +202,7 @@ public class AudioCacheServiceTest {
 		// Switching saves the outgoing index.
 		cache.switchFile("audio_cache.dat");
 		TestServer.await(() -> {
-			drive();
+			services.drive();
 			return broadcast("SAVED", "FILENAME", screenFile) != null;
 		});
 		cache.updateStatus("two.mp3", CacheItem.Status.QUEUED);
@@ -250,7 +210,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService.registerCacheMap(screenFile, null);
 		cache.requestLoad(screenFile);
 		TestServer.await(() -> {
-			drive();
+			services.drive();
 			return broadcast("LOADED", "FILENAME", screenFile) != null && !app.getFileStreamPath(screenFile).exists();
 		});
 		assertTrue(cache.isInCache("one.mp3"));
@@ -261,7 +221,7 @@ public class AudioCacheServiceTest {
 
 		// A merged file, and a missing one once reported as not found, are not asked for again.
 		cache.requestLoad("Audio509862_cache.dat");
-		drive();
+		services.drive();
 		TestServer.await(() -> app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Audio509862_cache.dat", false));
 		cache.requestLoad("Audio509862_cache.dat");
 		cache.requestLoad(screenFile);

@@ -28,10 +28,17 @@ public class StartScreen {
 				.setComponent(new ComponentName(packageName, packageName + "." + System.getProperty("screen", "Audio509855")));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		// As the system does: the screen's bind connects to AudioService, and the services it starts run.
+		TestServer.Services services = new TestServer.Services();
+		services.bind(AudioService.class, new Intent(packageName + ".audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class));
 		Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
+		RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+		TestServer.await(() -> {
+			services.drive();
+			return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+		});
 		Toolbar toolbar = find(activity.getWindow().getDecorView(), Toolbar.class);
 		System.out.println(toolbar != null ? toolbar.getTitle() : activity.getTitle());
-		RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
 		RecyclerView.Adapter adapter = list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
 			RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
@@ -39,6 +46,7 @@ public class StartScreen {
 			TextView title = find(row.itemView, TextView.class);
 			System.out.println("  " + (i + 1) + ". " + (title != null ? title.getText() : ""));
 		}
+		services.close();
 	}
 
 	private static <T> T find(View view, Class<T> type) {

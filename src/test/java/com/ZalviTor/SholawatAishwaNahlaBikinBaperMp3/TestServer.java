@@ -8,7 +8,21 @@ import java.net.InetSocketAddress;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** A local HTTP server on 127.0.0.1 that answers fixed bodies, and a wait that runs the main looper. */
 final class TestServer implements AutoCloseable {
@@ -52,6 +66,68 @@ final class TestServer implements AutoCloseable {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Runs the services the app starts as the system does: one instance per class gets each intent, and is destroyed
+	 * once it stops itself, by stopSelf() in onStartCommand or by stopSelf(id) of its last start. A service made with
+	 * bind() is the one its bind intent connects to (when the main looper runs); it stays until close().
+	 */
+	static final class Services implements AutoCloseable {
+		private final Application app = RuntimeEnvironment.getApplication();
+		private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+		private final Map<String, Integer> lastStartId = new HashMap<>();
+		private final Map<String, Intent> bound = new HashMap<>();
+		private int startId = 100;
+
+		<T extends Service> T bind(Class<T> type, Intent bindIntent) {
+			ServiceController<T> controller = Robolectric.buildService(type, bindIntent).create();
+			running.put(type.getName(), controller);
+			bound.put(type.getName(), bindIntent);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, new ComponentName(app, type), controller.get().onBind(bindIntent));
+			return controller.get();
+		}
+
+		@SuppressWarnings("unchecked")
+		void drive() throws Exception {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				// Robolectric lists bind intents with the started ones; the system does not start a service with them.
+				if (bound.containsKey(name) && bound.get(name).filterEquals(intent)) {
+					continue;
+				}
+				reap(false);
+				if (!running.containsKey(name)) {
+					running.put(name, Robolectric.buildService((Class<Service>) Class.forName(name)).create());
+				}
+				lastStartId.put(name, ++startId);
+				running.get(name).withIntent(intent).startCommand(0, startId);
+				reap(true);
+			}
+			reap(false);
+		}
+
+		private void reap(boolean afterStart) {
+			running.entrySet().removeIf(entry -> {
+				ShadowService shadow = shadowOf(entry.getValue().get());
+				boolean stopped = !bound.containsKey(entry.getKey()) && shadow.isStoppedBySelf()
+						&& shadow.getStopSelfId() == (afterStart ? 0 : lastStartId.get(entry.getKey()));
+				if (stopped) {
+					entry.getValue().destroy();
+				}
+				return stopped;
+			});
+		}
+
+		@Override
+		public void close() {
+			List<ServiceController<? extends Service>> services = new ArrayList<>(running.values());
+			running.clear();
+			for (ServiceController<? extends Service> service : services) {
+				service.destroy();
+			}
 		}
 	}
 }

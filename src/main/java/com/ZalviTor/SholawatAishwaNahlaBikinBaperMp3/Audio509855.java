@@ -220,6 +220,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             // The shared cache file is selected before this screen's own cache file is requested.
             Audio509855.this.cacheService.switchFile("audio_cache.dat");
             Audio509855.this.cacheService.requestLoad("Audio509855_cache.dat");
+            Audio509855.this.startCacheSync();
         }
 
         @Override
@@ -941,6 +942,21 @@ PlaylistAdapter.OnContextMenuCreateListener {
         this.showRefreshSpinner();
     }
 
+    /**
+     * Brings the rows' cache entries in line once both the cache service and a playlist are
+     * there. onStop cancels the task.
+     */
+    private void startCacheSync() {
+        if (this.cacheService != null && this.playlist != null) {
+            if (this.metadataTask != null) {
+                this.metadataTask.cancel(true);
+            }
+            this.metadataTask = new CacheSyncTask();
+            this.metadataTask.activity = this;
+            this.metadataTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
         if (this.trackList == null) {
             return;
@@ -955,6 +971,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             // "listIndex" is written by saveListPosition. 0 is the default on first run.
@@ -1257,6 +1274,15 @@ PlaylistAdapter.OnContextMenuCreateListener {
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache actions are offered for a remote track that can be downloaded, while
+            // caching is on.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && CacheSettings.isCachingEnabled()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }
@@ -2353,6 +2379,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
             intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        // The cache service is bound alongside, for the context menu's cache actions and the
+        // cache sync of the rows.
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. They are registered once per start and removed in onStop.
         if (this.audioReceiver == null) {
@@ -2407,6 +2438,10 @@ PlaylistAdapter.OnContextMenuCreateListener {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcaster.unregisterReceiver(this.audioReceiver);

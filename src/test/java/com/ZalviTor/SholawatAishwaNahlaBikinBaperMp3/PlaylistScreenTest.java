@@ -2,22 +2,37 @@ package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.telephony.TelephonyManager;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,20 +45,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs every playlist screen offers, driven as a user would, with the screen started as the launcher starts it
  * and its services run as the system runs them (TestServer.Services). A screen's test is a subclass that names the
- * screen class; the screen's resources follow its name N: R.array.N_track_files, N_track_titles, N_track_types,
- * R.string.N_activity_title, the asset folder N/playlist_950645_417767_NNNNNN and N_PlaylistManager.
+ * screen class N. The rest follows from N: R.array.N_track_files, _titles, _descriptions and _types, R.string.N_activity_title,
+ * the asset folder N/playlist_950645_417767_NNNNNN (first track an asset tagged with its title, "Placeholder tone", the
+ * screen title and 2024), N_PlaylistManager (static setCurrentPlaylist, PLAYLIST_LOADED), and a screen that binds
+ * AudioService and AudioCacheService with their START actions and uses the shared layouts, menu and dialog ids 2 and 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlaylistScreenTest {
@@ -55,6 +77,8 @@ public abstract class PlaylistScreenTest {
 	ActivityController<? extends Activity> controller;
 	Activity activity;
 	AudioService audio;
+	AudioCacheService cache;
+	private String tmpDir;
 
 	protected PlaylistScreenTest(Class<? extends Activity> screen) {
 		this.screen = screen;
@@ -66,6 +90,12 @@ public abstract class PlaylistScreenTest {
 		// The shadowed player knows every data source as a 60 s track that prepares at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		audio = services.bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
+		// Android points java.io.tmpdir (where the cache keeps its files) at the app's cache directory; Robolectric does not.
+		tmpDir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
+		for (String file : new String[] {"audio_cache.dat", name + "_cache.dat"}) {
+			AudioCacheService.registerCacheMap(file, null);
+		}
+		cache = services.bind(AudioCacheService.class, new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, screen));
 		controller = Robolectric.buildActivity(screen, launch).setup();
 		shown();
@@ -75,6 +105,7 @@ public abstract class PlaylistScreenTest {
 	public void close() {
 		controller.pause().stop().destroy();
 		services.close();
+		System.setProperty("java.io.tmpdir", tmpDir);
 	}
 
 	/** Runs the services and the main looper until the condition holds. */
@@ -96,6 +127,14 @@ public abstract class PlaylistScreenTest {
 		return app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_" + column, "array", app.getPackageName()));
 	}
 
+	String string(String resName) {
+		return app.getString(app.getResources().getIdentifier(resName, "string", app.getPackageName()));
+	}
+
+	String folder() {
+		return name + "/playlist_950645_417767_" + name.substring(5);
+	}
+
 	boolean expandable() {
 		return Arrays.asList(array("types")).contains("playlist");
 	}
@@ -109,8 +148,7 @@ public abstract class PlaylistScreenTest {
 				expected.add(titles[i]);
 				continue;
 			}
-			String folder = name + "/playlist_950645_417767_" + name.substring(5) + "/";
-			JSONArray tracks = new JSONArray(new Scanner(app.getAssets().open(folder + files[i]), "UTF-8").useDelimiter("\\A").next());
+			JSONArray tracks = new JSONArray(new Scanner(app.getAssets().open(folder() + "/" + files[i]), "UTF-8").useDelimiter("\\A").next());
 			for (int j = 0; j < tracks.length(); j++) {
 				expected.add(tracks.getJSONObject(j).getString("title"));
 			}
@@ -182,9 +220,61 @@ public abstract class PlaylistScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Hands the screen a playlist of the given tracks (type "asset" files of its folder, or "remote" and "stream"
+	 * URLs) as its manager hands a loaded one: setCurrentPlaylist, then PLAYLIST_LOADED.
+	 */
+	Playlist hand(String[] files, String[] titles, String[] types) throws Exception {
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+		builder.basePath = folder();
+		builder.ownerClass = screen.getName();
+		Playlist playlist = builder.addTracks(files, titles, titles, types).build();
+		Class.forName(P + name + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		until(() -> list().getChildCount() == titles.length && rows().equals(Arrays.asList(titles)));
+		return playlist;
+	}
+
+	/** Long-presses a row and returns the titles of its context menu. */
+	List<String> contextMenu(int position) {
+		row(position).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
+		}
+		return titles;
+	}
+
+	void choose(int position, int title) {
+		int index = contextMenu(position).indexOf(app.getString(title));
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The track info dialog's sections that are shown. */
+	List<String> trackInfo() throws Exception {
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		List<String> shown = new ArrayList<>();
+		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView section = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+			if (section.getVisibility() == View.VISIBLE) {
+				shown.add(section.getText().toString());
+			}
+		}
+		return shown;
+	}
+
+	String sharedText() {
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void opensWithItsTitleOneRowPerTrackAndAnIdlePlayer() throws Exception {
-		assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName())), toolbar().getTitle());
+		assertEquals(string(name + "_activity_title"), toolbar().getTitle());
 		assertEquals(expectedTitles(), rows());
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
@@ -242,7 +332,7 @@ public abstract class PlaylistScreenTest {
 		int[] buttons = {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat};
 		for (int i = 0; i < buttons.length; i++) {
 			click(buttons[i]);
-			assertEquals(app.getString(app.getResources().getIdentifier(toasts[i], "string", app.getPackageName())), ShadowToast.getTextOfLatestToast());
+			assertEquals(string(toasts[i]), ShadowToast.getTextOfLatestToast());
 		}
 		menu(R.id.shuffle_mode_on);
 		menu(R.id.repeat_mode_single);
@@ -290,5 +380,127 @@ public abstract class PlaylistScreenTest {
 		assertEquals(P + name + ".PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
 		until(() -> !refresh.isActionViewExpanded());
 		assertEquals(expectedTitles(), rows());
+	}
+
+	// Robolectric prepares a managed dialog only when it creates it (the platform prepares it on every showDialog), so
+	// each test shows the info dialog once.
+	@Test
+	public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
+		choose(0, R.string.audio_context_menu_track_info);
+		assertEquals(Arrays.asList(rows().get(0), "Placeholder tone", string(name + "_activity_title"), "2024", array("descriptions")[0]), trackInfo());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatusAndCancellingStopsTheLookup() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		byte[] page = "<html><body>12,1,30,100,9,128,Now on air</body></html>".getBytes();
+		try (TestServer server = new TestServer()) {
+			server.server.createContext("/7.html", exchange -> {
+				asked.countDown();
+				try {
+					answer.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			});
+			hand(new String[] {server.url("/live")}, new String[] {"Radio"}, new String[] {"stream"});
+			choose(0, R.string.audio_context_menu_track_info);
+			until(() -> asked.getCount() == 0);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+			progress.cancel();
+			answer.countDown();
+			long end = System.currentTimeMillis() + 500;
+			until(() -> System.currentTimeMillis() > end);
+			assertSame(progress, ShadowDialog.getLatestDialog());
+			assertFalse(progress.isShowing());
+
+			choose(0, R.string.audio_context_menu_track_info);
+			String line = System.getProperty("line.separator");
+			assertEquals(Arrays.asList("Radio" + line + line + "Now on air", app.getString(R.string.metadata_status_online) + line
+					+ app.getString(R.string.metadata_current_listeners, 12, 9) + line + app.getString(R.string.metadata_peak_listeners, 30) + line
+					+ app.getString(R.string.metadata_max_listeners, 100) + line + app.getString(R.string.metadata_bitrate, 128), "Radio"), trackInfo());
+		}
+	}
+
+	@Test
+	public void aTrackBecomesTheNotificationSoundAndTheRingtoneNeedsAPhone() throws Exception {
+		List<String> received = new ArrayList<>();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		};
+		IntentFilter filter = new IntentFilter(P + "SetRingtoneService.RINGTONE_SET");
+		filter.addAction(P + "SetRingtoneService.ERROR");
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		// Both permissions granted: WRITE_SETTINGS by the app ops, storage by the user.
+		assertTrue(Settings.System.canWrite(app));
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		choose(0, R.string.audio_context_menu_notification_sound);
+		until(() -> !received.isEmpty());
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		assertEquals(Arrays.asList("RINGTONE_SET"), received);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+		assertTrue(contextMenu(0).contains(app.getString(R.string.audio_context_menu_ringtone)));
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		assertFalse(contextMenu(0).contains(app.getString(R.string.audio_context_menu_ringtone)));
+	}
+
+	@Test
+	public void sharingATrackAndWhatIsPlayingSendsTheListeningToText() throws Exception {
+		Playlist playlist = hand(new String[] {"http://127.0.0.1:1/a.mp3"}, new String[] {"Remote"}, new String[] {"remote"});
+		AudioItem item = playlist.getItem(0);
+		item.artist = "Artist";
+		item.album = "Album";
+		item.year = "2001";
+		choose(0, R.string.audio_context_menu_share);
+		assertEquals(app.getString(R.string.listening_to, "Remote (Artist, Album, 2001) " + item.url), sharedText());
+		tap(0);
+		menu(R.id.share);
+		assertEquals(app.getString(R.string.listening_to, "Remote") + " " + item.url, sharedText());
+	}
+
+	@Test
+	public void aRemoteTrackDownloadsFromTheMenuAndDeleteRemovesIt() throws Exception {
+		try (TestServer server = new TestServer().serve("/a.mp3", 200, "audio/mpeg", "ID3 not really an mp3".getBytes())) {
+			String url = server.url("/a.mp3");
+			hand(new String[] {url}, new String[] {"Remote"}, new String[] {"remote"});
+			List<String> menu = contextMenu(0);
+			ShadowDialog.getLatestDialog().dismiss();
+			assertTrue(menu.containsAll(Arrays.asList(app.getString(R.string.audio_context_menu_download), app.getString(R.string.audio_context_menu_delete_cached))));
+			choose(0, R.string.audio_context_menu_download);
+			until(() -> cache.isInCache(url));
+			File file = new File(cache.getCachePath(url));
+			assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
+			assertTrue(file.exists());
+			choose(0, R.string.audio_context_menu_delete_cached);
+			until(() -> !file.exists() && !cache.isInCache(url));
+		}
+	}
+
+	@Test
+	public void downloadAndPlayPlaysOnceDownloadedAndARestartDropsAFileThatWentMissing() throws Exception {
+		try (TestServer server = new TestServer().serve("/a.mp3", 200, "audio/mpeg", "ID3 not really an mp3".getBytes())) {
+			String url = server.url("/a.mp3");
+			hand(new String[] {url}, new String[] {"Remote"}, new String[] {"remote"});
+			choose(0, R.string.audio_context_menu_download_and_play);
+			until(() -> cache.isInCache(url) && audio.isPlaying());
+			assertEquals(url, audio.getCurrentItem().url);
+			// Away from the screen the file goes; the cache sync of the screen's next start notices it.
+			controller.pause().stop();
+			assertTrue(new File(cache.getCachePath(url)).delete());
+			controller.restart().resume();
+			until(() -> !cache.isInCache(url));
+		}
 	}
 }

@@ -1,0 +1,190 @@
+package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Screen Audio509862 as a user drives it, with the real AudioService, AudioCacheService and helpers behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio509862Test {
+	private static final String P = "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> binds = new ArrayList<>();
+	private ActivityController<Audio509862> screen;
+	private Audio509862 activity;
+	private int startId;
+
+	@Before
+	public void start() throws Exception {
+		// The shadowed player knows every source as a 60 s track.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		AudioCacheService.registerCacheMap("Audio509862_cache.dat", null);
+		// The screen's own binds reach the real services.
+		bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
+		bindable(new Intent(app, AudioCacheService.class));
+		screen = Robolectric.buildActivity(Audio509862.class, new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, Audio509862.class))).setup();
+		activity = screen.get();
+		drive();
+	}
+
+	@After
+	public void stop() {
+		screen.pause().stop().destroy();
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> service(String name) throws Exception {
+		if (!services.containsKey(name)) {
+			services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name)).create());
+		}
+		return services.get(name);
+	}
+
+	private void bindable(Intent intent) throws Exception {
+		Service service = service(intent.getComponent().getClassName()).get();
+		binds.add(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+	}
+
+	/** Runs what the app started (Robolectric lists binds among them), one instance per service class, and the main looper. */
+	private void drive() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!binds.stream().anyMatch(intent::filterEquals)) {
+				service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private AudioService audio() {
+		return (AudioService) services.get(AudioService.class.getName()).get();
+	}
+
+	private <T extends View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private List<View> rows() {
+		RecyclerView list = view(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	private String row(int index) {
+		View row = rows().get(index);
+		TextView state = row.findViewById(R.id.row_state);
+		return ((TextView) row.findViewById(R.id.row_title)).getText() + (state.getVisibility() == View.VISIBLE ? " " + state.getText() : "");
+	}
+
+	private void click(int id) throws Exception {
+		view(id).performClick();
+		drive();
+	}
+
+	/** Long-presses a row and picks an entry of its context menu; false when the menu has no such entry. */
+	private boolean pick(int row, int title) throws Exception {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		rows().get(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(activity.getString(title))) {
+				activity.onContextItemSelected(menu.getItem(i));
+				drive();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void option(int id) throws Exception {
+		activity.onOptionsItemSelected(new RoboMenuItem(id));
+		drive();
+	}
+
+	@Test
+	public void opensWithItsTracks() {
+		assertEquals(activity.getString(R.string.Audio509862_activity_title), ((Toolbar) view(R.id.toolbar)).getTitle());
+		assertEquals(2, rows().size());
+		assertEquals("Sholawat 1", row(0));
+		assertEquals("Sholawat 2", row(1));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+		assertFalse(view(R.id.seekbar).isEnabled());
+	}
+
+	@Test
+	public void tapPlaysTheRow() throws Exception {
+		rows().get(1).performClick();
+		drive();
+		assertTrue(audio().isPlaying());
+		assertEquals("Sholawat 2", audio().getNowPlayingText());
+		assertEquals("Sholawat 2 Playing", row(1));
+		assertEquals("Sholawat 2", text(R.id.track_title));
+		assertEquals("1:00", text(R.id.time_total));
+		assertTrue(view(R.id.seekbar).isEnabled());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+	}
+}

@@ -187,4 +187,75 @@ public class Audio509862Test {
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 	}
+
+	@Test
+	public void controlsPausePlayMoveSeekAndStop() throws Exception {
+		rows().get(0).performClick();
+		drive();
+		click(R.id.pause);
+		assertTrue(audio().isPaused());
+		assertEquals("Sholawat 1 Paused", row(0));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(audio().isPlaying());
+		click(R.id.next);
+		assertEquals("Sholawat 2", text(R.id.track_title));
+		assertEquals("Sholawat 2 Playing", row(1));
+		click(R.id.prev);
+		assertEquals("Sholawat 1", audio().getNowPlayingText());
+		// A user's step on the seek bar seeks the service.
+		SeekBar seekBar = view(R.id.seekbar);
+		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		drive();
+		assertEquals(3, audio().getCurrentPosition() / 1000);
+		assertEquals("0:03", text(R.id.time_current));
+		option(R.id.stop);
+		assertTrue(audio().isStopped());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("Sholawat 1 Current", row(0));
+	}
+
+	@Test
+	public void shuffleAndRepeatAreSetStoredAndRestored() throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+		option(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+
+		screen.recreate();
+		activity = screen.get();
+		drive();
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		option(R.id.shuffle_mode_off);
+		click(R.id.indicator_repeat);
+		assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+		activity.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+	}
+
+	@Test
+	public void timeBlinksWhilePaused() throws Exception {
+		rows().get(0).performClick();
+		drive();
+		click(R.id.pause);
+		View time = view(R.id.time_current);
+		List<Integer> seen = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(time.getVisibility());
+		}
+		assertEquals(java.util.Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), seen);
+		click(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
 }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,8 +23,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,6 +165,29 @@ public class Audio509862Test {
 		drive();
 	}
 
+	/**
+	 * Hands the screen one track as its playlist manager does: the manager's LOAD job reads the saved playlist and
+	 * announces it.
+	 */
+	private void handOver(String url, String title, String type) throws Exception {
+		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(app);
+		pe.basePath = "Audio509862/playlist_950645_417767_509862";
+		pe.ownerClass = Audio509862.class.getName();
+		Playlist playlist = pe.addTracks(new String[]{url}, new String[]{title}, new String[]{"About " + title}, new String[]{type}).build();
+		new Playlist.Loader(playlist).save(app, "Audio509862_playlist.json");
+		app.startService(Audio509862_PlaylistManager.createLoadIntent(app, "Audio509862_playlist.json"));
+		TestServer.await(() -> {
+			drive();
+			return rows().size() == 1;
+		});
+	}
+
+	/** The shown track info dialog's sections, "" for a hidden one. */
+	private String info(int id) {
+		View text = ShadowDialog.getLatestDialog().findViewById(id);
+		return text.getVisibility() == View.VISIBLE ? ((TextView) text).getText().toString() : "";
+	}
+
 	@Test
 	public void opensWithItsTracks() {
 		assertEquals(activity.getString(R.string.Audio509862_activity_title), ((Toolbar) view(R.id.toolbar)).getTitle());
@@ -253,9 +278,89 @@ public class Audio509862Test {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			seen.add(time.getVisibility());
 		}
-		assertEquals(java.util.Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), seen);
+		assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), seen);
 		click(R.id.play);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetTrack() throws Exception {
+		assertTrue(pick(0, R.string.audio_context_menu_track_info));
+		TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Sholawat 1", info(R.id.title_text));
+		assertEquals("A short placeholder tone.", info(R.id.description_text));
+		assertEquals("", info(R.id.artist_text));
+	}
+
+	@Test
+	public void trackInfoOfALiveStream() throws Exception {
+		try (TestServer server = new TestServer().serve("/7.html", 200, "text/html",
+				"<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes())) {
+			handOver(server.url("/live"), "Radio", "stream");
+			assertTrue(pick(0, R.string.audio_context_menu_track_info));
+			TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			String nl = System.getProperty("line.separator");
+			assertEquals("Radio" + nl + nl + "Artist - Song", info(R.id.title_text));
+			assertEquals("Stream is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
+					+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
+			assertEquals("About Radio", info(R.id.description_text));
+		}
+	}
+
+	@Test
+	public void setsANotificationSound() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		List<Intent> answers = new ArrayList<>();
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answers.add(intent);
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(P + "SetRingtoneService.RINGTONE_SET"));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(pick(1, R.string.audio_context_menu_notification_sound));
+		TestServer.await(() -> {
+			drive();
+			return !answers.isEmpty();
+		});
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void sharesATrackAndWhatIsPlaying() throws Exception {
+		assertTrue(pick(1, R.string.audio_context_menu_share));
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Sholawat 2", share.getStringExtra(Intent.EXTRA_TEXT));
+		rows().get(0).performClick();
+		drive();
+		option(R.id.share);
+		assertEquals("Listening to Sholawat 1", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void downloadsAndDeletesARemoteTrackThroughTheCacheMenu() throws Exception {
+		// Asset tracks have no cache actions.
+		assertFalse(pick(0, R.string.audio_context_menu_download));
+		try (TestServer server = new TestServer().serve("/a.mp3", 200, "audio/mpeg", "ID3 not really an mp3".getBytes())) {
+			String url = server.url("/a.mp3");
+			handOver(url, "Remote", "remote");
+			AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+			assertTrue(pick(0, R.string.audio_context_menu_download));
+			File file = new File(cache.getCachePath(url));
+			TestServer.await(() -> {
+				drive();
+				return cache.isInCache(url) && file.exists();
+			});
+			assertTrue(pick(0, R.string.audio_context_menu_delete_cached));
+			TestServer.await(() -> {
+				drive();
+				return !cache.isInCache(url) && !file.exists();
+			});
+		}
 	}
 }

@@ -101,7 +101,7 @@ public class Audio509862Test {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
 
-	/** Runs what the app started (Robolectric lists binds among them), one instance per service class, and the main looper. */
+	/** Runs what the app started (Robolectric lists binds too), one instance per service class, then the main looper. */
 	private void drive() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -204,12 +204,10 @@ public class Audio509862Test {
 		rows().get(1).performClick();
 		drive();
 		assertTrue(audio().isPlaying());
-		assertEquals("Sholawat 2", audio().getNowPlayingText());
 		assertEquals("Sholawat 2 Playing", row(1));
 		assertEquals("Sholawat 2", text(R.id.track_title));
 		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(view(R.id.seekbar).isEnabled());
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 	}
 

@@ -1972,6 +1972,36 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
+            case 14:
+                // Play
+                playTrack(position);
+                break;
+
+            case 16:
+                // Pause and stop act only on the row the service is currently playing from our
+                // playlist. Other rows do nothing.
+                if (audioService != null && playlist != null &&
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                break;
+
+            case 17:
+                // Stop
+                if (audioService != null && playlist != null &&
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+                break;
+
             case 18:
                 // Reset the playback position. On the current row the player also seeks to 0. On
                 // any row, the stored progress resets when the cache service is bound.
@@ -2053,6 +2083,9 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }

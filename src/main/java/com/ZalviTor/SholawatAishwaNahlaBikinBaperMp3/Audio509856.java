@@ -188,6 +188,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.requestLoad("Audio509856_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -1739,6 +1740,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService while visible, as to AudioService.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created once per start and released in onStop, which keeps register and
         // unregister calls paired.
         if (audioServiceReceiver == null) {
@@ -1913,6 +1919,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister BroadcastReceivers
@@ -2695,6 +2706,18 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries, for a remote file (not a live stream) while caching is on.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream() && CacheSettings.isCachingEnabled()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -3053,6 +3076,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows' cache states are checked again for the playlist now shown.
+        startCacheTask();
+
         // Auto-play a requested track unless the service already plays our playlist.
         if (playlist != null && audioService != null) {
 
@@ -3079,6 +3105,20 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 }
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Starts a new cache scan of the playlist once both the cache service and a playlist are there.
+     */
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CachePlaylistTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

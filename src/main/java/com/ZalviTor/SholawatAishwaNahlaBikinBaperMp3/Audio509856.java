@@ -1742,7 +1742,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
         // Bind to AudioCacheService while visible, as to AudioService.
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and released in onStop, which keeps register and
@@ -2712,11 +2713,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                menu.add(14, position, 0, R.string.audio_context_menu_play);
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
         }
     }

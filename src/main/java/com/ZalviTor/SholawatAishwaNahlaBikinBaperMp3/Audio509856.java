@@ -2713,6 +2713,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }

@@ -72,7 +72,7 @@ public class Audio509862Test {
 		AudioCacheService.registerCacheMap("Audio509862_cache.dat", null);
 		// The screen's own binds reach the real services.
 		bindable(new Intent(P + "audio.action.START", null, app, AudioService.class));
-		bindable(new Intent(app, AudioCacheService.class));
+		bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
 		screen = Robolectric.buildActivity(Audio509862.class, new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, Audio509862.class))).setup();
 		activity = screen.get();

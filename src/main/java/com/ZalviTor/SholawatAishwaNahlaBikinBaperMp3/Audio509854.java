@@ -196,7 +196,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             // The shared cache file is selected before this screen's own cache file is requested.
             Audio509854.this.cacheService.switchFile("audio_cache.dat");
             Audio509854.this.cacheService.requestLoad("Audio509854_cache.dat");
-            Audio509854.this.syncCache();
+            Audio509854.this.startCacheSync();
         }
 
         @Override
@@ -772,7 +772,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         }
         // "listIndex" is written by saveListPosition. 0 is the default on first run.
         this.layoutManager.scrollToPosition(this.getPreferences(0).getInt("listIndex", 0));
-        this.syncCache();
+        this.startCacheSync();
         if (this.playlist != null && this.audioService != null && this.autoPlayTrack >= 0) {
             boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or paused on a different
@@ -788,7 +788,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * Runs CacheSyncTask once both the cache service is connected and a playlist is shown, so the
      * cache entries of this playlist follow the files on disk and the player.
      */
-    private void syncCache() {
+    private void startCacheSync() {
         if (this.cacheService != null && this.playlist != null) {
             if (this.metadataTask != null) {
                 this.metadataTask.cancel(true);
@@ -1015,6 +1015,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 menu.add(18, position, 0, R.string.audio_context_menu_restart);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
             }
@@ -1701,9 +1704,10 @@ PlaylistAdapter.OnContextMenuCreateListener {
             intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
-        // The cache service is bound while the screen is started; onStop unbinds it.
+        // The cache service is bound alongside, for the context menu's cache actions and the cache
+        // sync of the rows; onStop unbinds it.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. They are registered once per start and removed in onStop.

@@ -15,14 +15,6 @@ public class Audio509857Test extends PlaylistScreenTest {
 		super(Audio509857.class);
 	}
 
-	/** Next and prev are checked across three rows; the screen lists two, so its manager hands it three of its tracks. */
-	@Override
-	@Test
-	public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception {
-		hand(new String[] {"sholawat_1.mp3", "sholawat_2.mp3", "sholawat_1.mp3"}, new String[] {"One", "Two", "Three"}, new String[] {"asset", "asset", "asset"});
-		super.aTappedRowPlaysAndTheControlsDriveTheService();
-	}
-
 	/**
 	 * An asset that cannot be read still shows the track's own title and description (Audio509857_ShowInfoTask). A
 	 * stream whose status page is not a Shoutcast page shows them too (Audio509857_ResultHandler), and its page is not

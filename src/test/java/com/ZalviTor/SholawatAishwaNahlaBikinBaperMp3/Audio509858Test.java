@@ -1,10 +1,6 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,38 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio509858Test extends PlaylistScreenTest {
 	public Audio509858Test() {
 		super(Audio509858.class);
-	}
-
-	/** The shared test moves on to a third row; this screen has two. */
-	@Override
-	@Test
-	public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception {
-		tap(1);
-		assertEquals(rows().get(1), audio.getCurrentItem().title);
-		assertEquals(app.getString(R.string.row_playing), rowState(1));
-		assertEquals(rows().get(1), text(R.id.track_title));
-		assertEquals("1:00", text(R.id.time_total));
-
-		click(R.id.pause);
-		until(audio::isPaused);
-		assertEquals(app.getString(R.string.row_paused), rowState(1));
-		click(R.id.play);
-		until(audio::isPlaying);
-		click(R.id.prev);
-		until(() -> audio.isPlaying() && rows().get(0).equals(audio.getCurrentItem().title));
-		assertEquals(rows().get(0), text(R.id.track_title));
-		click(R.id.next);
-		until(() -> audio.isPlaying() && rows().get(1).equals(audio.getCurrentItem().title));
-
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-		drag(seekBar, 0.5f);
-		assertTrue(seekBar.getProgress() > 0);
-		assertEquals(seekBar.getProgress(), audio.getCurrentPosition());
-
-		menu(R.id.stop);
-		until(audio::isStopped);
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	/** This screen describes a track as "title (album, artist, year)", as Audio509862 does. */

@@ -283,27 +283,27 @@ public abstract class PlaylistScreenTest {
 
 	@Test
 	public void aTappedRowPlaysAndTheControlsDriveTheService() throws Exception {
-		tap(1);
-		assertEquals(rows().get(1), audio.getCurrentItem().title);
-		assertEquals(app.getString(R.string.row_playing), rowState(1));
-		assertEquals("", rowState(0));
-		assertEquals(rows().get(1), text(R.id.track_title));
+		tap(0);
+		assertEquals(rows().get(0), audio.getCurrentItem().title);
+		assertEquals(app.getString(R.string.row_playing), rowState(0));
+		assertEquals("", rowState(1));
+		assertEquals(rows().get(0), text(R.id.track_title));
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
 		assertEquals("1:00", text(R.id.time_total));
 
 		click(R.id.pause);
 		until(audio::isPaused);
-		assertEquals(app.getString(R.string.row_paused), rowState(1));
+		assertEquals(app.getString(R.string.row_paused), rowState(0));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		click(R.id.play);
 		until(audio::isPlaying);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		click(R.id.next);
-		until(() -> audio.isPlaying() && rows().get(2).equals(audio.getCurrentItem().title));
-		assertEquals(rows().get(2), text(R.id.track_title));
-		click(R.id.prev);
 		until(() -> audio.isPlaying() && rows().get(1).equals(audio.getCurrentItem().title));
+		assertEquals(rows().get(1), text(R.id.track_title));
+		click(R.id.prev);
+		until(() -> audio.isPlaying() && rows().get(0).equals(audio.getCurrentItem().title));
 
 		drag(seekBar, 0.5f);
 		assertTrue(seekBar.getProgress() > 0);

@@ -2151,14 +2151,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 if (item.type.isLiveStream()) {
                     if (this.hasChanged(item.url)) {
                         this.pendingItem = item;
-                        StreamInfoListener streamListener = new StreamInfoListener(){
-
-                            @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
-                                Audio509855.this.showStreamInfo(item, metadata);
-                            }
-                        };
-                        Downloader streamTask = new Downloader(streamListener);
+                        Downloader streamTask = new Downloader(new Audio509855$16(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;

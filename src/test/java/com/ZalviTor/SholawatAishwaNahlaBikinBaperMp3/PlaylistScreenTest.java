@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs every playlist screen offers, driven as a user would, with the screen started as the launcher starts it
@@ -266,6 +267,11 @@ public abstract class PlaylistScreenTest {
 		return shown;
 	}
 
+	/** How the screen describes the remote track that sharingATrackAndWhatIsPlayingSendsTheListeningToText shares. */
+	String sharedDescription() {
+		return "Remote (Artist, Album, 2001)";
+	}
+
 	String sharedText() {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -427,6 +433,30 @@ public abstract class PlaylistScreenTest {
 		}
 	}
 
+	/**
+	 * For the screens that keep a stream whose status page failed: the track info of a stream whose page is no
+	 * Shoutcast page shows the stream's own text, and its second one opens without asking again.
+	 */
+	void trackInfoOfAStreamWithoutAShoutcastPageAsksOnce() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		try (TestServer server = new TestServer()) {
+			server.server.createContext("/7.html", exchange -> {
+				asked.incrementAndGet();
+				byte[] page = "<html><body>not a status page</body></html>".getBytes();
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			});
+			hand(new String[] {server.url("/live")}, new String[] {"Radio"}, new String[] {"stream"});
+			for (int i = 0; i < 2; i++) {
+				choose(0, R.string.audio_context_menu_track_info);
+				assertEquals(Arrays.asList("Radio", "Radio"), trackInfo());
+				ShadowDialog.getLatestDialog().dismiss();
+			}
+			assertEquals(1, asked.get());
+		}
+	}
+
 	@Test
 	public void aTrackBecomesTheNotificationSoundAndTheRingtoneNeedsAPhone() throws Exception {
 		List<String> received = new ArrayList<>();
@@ -464,7 +494,7 @@ public abstract class PlaylistScreenTest {
 		item.album = "Album";
 		item.year = "2001";
 		choose(0, R.string.audio_context_menu_share);
-		assertEquals(app.getString(R.string.listening_to, "Remote (Artist, Album, 2001) " + item.url), sharedText());
+		assertEquals(app.getString(R.string.listening_to, sharedDescription() + " " + item.url), sharedText());
 		tap(0);
 		menu(R.id.share);
 		assertEquals(app.getString(R.string.listening_to, "Remote") + " " + item.url, sharedText());

@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -74,6 +77,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/**
+	 * True while the current track plays from a URL rather than an asset or the audio cache's file.
+	 */
+	private boolean streaming;
+	/**
+	 * Bound while the service runs; null while unbound, and remote tracks then stream.
+	 */
+	private AudioCacheService cacheService;
+	private boolean cacheBound;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService) ((LocalBinder<?>) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 	private String nowPlayingText = "";
 	private Handler handler;
 	private LocalBroadcastManager broadcastManager;
@@ -84,6 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler = new Handler(Looper.getMainLooper());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		instance = this;
+		cacheBound = bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -114,6 +139,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		instance = null;
 		releasePlayer();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		super.onDestroy();
 	}
 
@@ -169,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public boolean isStreaming() {
-		return currentItem != null && !currentItem.isAsset();
+		return streaming;
 	}
 
 	public boolean hasTrack() {
@@ -362,7 +392,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Asset tracks are opened from the playlist's asset folder, other tracks by URL.
+	 * Asset tracks are opened from the playlist's asset folder. A remote file that the audio cache
+	 * holds plays from its downloaded file; other tracks stream from their URL.
 	 */
 	private void playTrack(int index) {
 		releasePlayer();
@@ -380,13 +411,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		streaming = false;
 		try {
 			if (currentItem.isAsset()) {
 				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + currentItem.url);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			} else {
-				player.setDataSource(currentItem.url);
+				String path = cacheService != null && !currentItem.type.isLiveStream() && cacheService.isInCache(currentItem.url)
+						? cacheService.getCachePath(currentItem.url) : null;
+				streaming = path == null || !new File(path).exists();
+				player.setDataSource(streaming ? currentItem.url : path);
 			}
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException e) {

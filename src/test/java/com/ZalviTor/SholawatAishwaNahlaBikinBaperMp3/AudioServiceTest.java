@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -52,6 +53,8 @@ public class AudioServiceTest {
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		// Without the cache service, remote tracks stream.
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
 		Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
 		controller = Robolectric.buildService(AudioService.class, start).create();
 		service = (AudioService) ((LocalBinder) controller.get().onBind(start)).serviceReference.get();

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -90,13 +91,14 @@ public abstract class PlaylistScreenTest {
 	public void open() throws Exception {
 		// The shadowed player knows every data source as a 60 s track that prepares at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		audio = services.bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
 		// Android points java.io.tmpdir (where the cache keeps its files) at the app's cache directory; Robolectric does not.
 		tmpDir = System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
 		for (String file : new String[] {"audio_cache.dat", name + "_cache.dat"}) {
 			AudioCacheService.registerCacheMap(file, null);
 		}
 		cache = services.bind(AudioCacheService.class, new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+		// AudioService binds the cache service when it starts.
+		audio = services.bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(new ComponentName(app, screen));
 		controller = Robolectric.buildActivity(screen, launch).setup();
 		shown();
@@ -519,13 +521,24 @@ public abstract class PlaylistScreenTest {
 	}
 
 	@Test
-	public void downloadAndPlayPlaysOnceDownloadedAndARestartDropsAFileThatWentMissing() throws Exception {
+	public void downloadAndPlayPlaysTheCachedFileAndARestartDropsAFileThatWentMissing() throws Exception {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
 		try (TestServer server = new TestServer().serve("/a.mp3", 200, "audio/mpeg", "ID3 not really an mp3".getBytes())) {
-			String url = server.url("/a.mp3");
-			hand(new String[] {url}, new String[] {"Remote"}, new String[] {"remote"});
+			String url = server.url("/a.mp3"), other = server.url("/b.mp3");
+			hand(new String[] {url, other}, new String[] {"Remote", "Other"}, new String[] {"remote", "remote"});
 			choose(0, R.string.audio_context_menu_download_and_play);
 			until(() -> cache.isInCache(url) && audio.isPlaying());
 			assertEquals(url, audio.getCurrentItem().url);
+			assertEquals(DataSource.toDataSource(cache.getCachePath(url)), played.get(played.size() - 1));
+			assertFalse(audio.isStreaming());
+			// A track the cache does not hold streams from its URL.
+			tap(1);
+			assertEquals(DataSource.toDataSource(other), played.get(played.size() - 1));
+			assertTrue(audio.isStreaming());
 			// Away from the screen the file goes; the cache sync of the screen's next start notices it.
 			controller.pause().stop();
 			assertTrue(new File(cache.getCachePath(url)).delete());

@@ -28,10 +28,11 @@ public class StartScreen {
 				.setComponent(new ComponentName(packageName, packageName + "." + System.getProperty("screen", "Audio509855")));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		// As the system does: the screen's binds connect to AudioService and AudioCacheService, and the services it starts run.
+		// As the system does: the screen's binds connect to AudioService and AudioCacheService (the cache first, which
+		// AudioService binds as it starts), and the services it starts run.
 		TestServer.Services services = new TestServer.Services();
-		services.bind(AudioService.class, new Intent(packageName + ".audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class));
 		services.bind(AudioCacheService.class, new Intent(packageName + ".AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class));
+		services.bind(AudioService.class, new Intent(packageName + ".audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class));
 		Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
 		RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
 		TestServer.await(() -> {

@@ -13,15 +13,11 @@ import java.io.InputStream;
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
 	public AssetMetadataTask(InfoCallback callback) {
-		super(callback, null, null);
+		super(callback, null);
 	}
 
 	public AssetMetadataTask(TagReaderListener listener) {
-		super(null, listener, null);
-	}
-
-	public AssetMetadataTask(UrlMetadataTask.Callback callback) {
-		super(null, null, callback);
+		super(null, listener);
 	}
 
 	@Override

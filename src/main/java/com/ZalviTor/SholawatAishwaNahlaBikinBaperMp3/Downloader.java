@@ -54,7 +54,7 @@ public class Downloader extends MetadataTask<String> {
 	}
 
 	private Downloader(StreamInfoListener listener, Callback callback, ResultCallback resultCallback) {
-		super(null, null, null);
+		super(null, null);
 		this.listener = listener;
 		this.callback = callback;
 		this.resultCallback = resultCallback;

@@ -5,19 +5,17 @@ import android.os.AsyncTask;
 /**
  * The common base of the track-info lookups, so a screen can hold any of them and cancel it. A
  * cancelled task calls none of its listeners. The tag tasks deliver their result here, on the UI
- * thread, to whichever of the three listener shapes they were made with.
+ * thread, to whichever of the two listener shapes they were made with.
  */
 public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 	private final InfoCallback infoCallback;
 	private final TagReaderListener tagListener;
-	private final UrlMetadataTask.Callback callback;
-	/** The URL looked up, handed back to UrlMetadataTask.Callback (null for an asset). */
+	/** The URL looked up (null for an asset). */
 	String url;
 
-	MetadataTask(InfoCallback infoCallback, TagReaderListener tagListener, UrlMetadataTask.Callback callback) {
+	MetadataTask(InfoCallback infoCallback, TagReaderListener tagListener) {
 		this.infoCallback = infoCallback;
 		this.tagListener = tagListener;
-		this.callback = callback;
 	}
 
 	@Override
@@ -30,8 +28,6 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
 			} else {
 				tagListener.onTagsRead(result.title, result.artist, result.album, result.year);
 			}
-		} else if (callback != null) {
-			callback.onMetadataTaskDone(url, result);
 		}
 	}
 }

@@ -13,20 +13,12 @@ import java.net.URL;
  */
 public class UrlMetadataTask extends MetadataTask<String> {
 
-	public interface Callback {
-		void onMetadataTaskDone(String url, TrackMetadata result);
-	}
-
 	public UrlMetadataTask(InfoCallback callback) {
-		super(callback, null, null);
+		super(callback, null);
 	}
 
 	public UrlMetadataTask(TagReaderListener listener) {
-		super(null, listener, null);
-	}
-
-	public UrlMetadataTask(Callback callback) {
-		super(null, null, callback);
+		super(null, listener);
 	}
 
 	@Override

@@ -188,7 +188,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 					else {
 						
 						// The NOT_LOADED broadcast carries the status loadPlaylist left, such as
-						// STALE or NOT_FOUND. If the loader failed, the status is still LOADING.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						if (playlist == null) {
 							final Intent loadIntent = new Intent();
 							loadIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -243,6 +243,7 @@ public class Audio509854_PlaylistManager extends IntentService {
                     if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, currentPlaylist.id);
+						return;
                     }
                     else {
                     	if (currentPlaylist != null) {
@@ -276,7 +277,7 @@ public class Audio509854_PlaylistManager extends IntentService {
                     else {
                 	    if (expandedPlaylist != null) {
                 	        this.setStatus(PlaylistStatus.EXPANDED);
-                	        AudioService.onPlaylistExpanded(currentPlaylist);
+                	        AudioService.onPlaylistExpanded(expandedPlaylist);
                 	        
                 	        if (expandedPlaylist != null) {
             			        final Intent expandIntent = new Intent();
@@ -317,7 +318,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. An
-	 * idle or failed loader returns null without changing the status.
+	 * idle loader returns null without changing the status, and a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -331,6 +332,9 @@ public class Audio509854_PlaylistManager extends IntentService {
 				
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					playlist = null;
+					if (this.loader.isFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long lastModifiedMillisecs = this.loader.timestamp;

@@ -125,6 +125,9 @@ public class Audio509855_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +277,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING when the loader reported cancelled or failed.
+					// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -317,6 +319,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 				if (cancelled) {					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();
@@ -353,7 +356,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {				
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

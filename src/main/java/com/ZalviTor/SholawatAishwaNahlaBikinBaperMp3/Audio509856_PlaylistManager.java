@@ -118,8 +118,11 @@ public class Audio509856_PlaylistManager extends IntentService {
                         return null;
                     }
                 } else{
-                    // A cancelled or failed loader returns null without changing the status. The
-                    // caller then checks for cancellation itself.
+                    // A cancelled loader returns null without changing the status, and the caller
+                    // then checks for cancellation itself. A failed one sets ERROR_LOADING.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
             } catch (FileNotFoundException fnfe) {
@@ -309,8 +312,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                         Intent bdIntent = new Intent();
                         bdIntent.setAction(Audio509856_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         bdIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status extra distinguishes STALE, NOT_FOUND and ERROR_LOADING from a
-                        // cancelled or failed loader, which leaves LOADING.
+                        // The status extra tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_STATUS, status.name());
                         bdIntent.putExtra(Audio509856_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bdIntent);
@@ -346,6 +348,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -370,7 +373,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null) {
                             Intent bdIntent = new Intent();
                             bdIntent.setAction(Audio509856_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

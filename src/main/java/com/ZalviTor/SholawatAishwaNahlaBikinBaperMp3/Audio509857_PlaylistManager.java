@@ -70,8 +70,8 @@ public class Audio509857_PlaylistManager extends IntentService {
         // than now gives a negative age, which counts as stale unless the limit is 0 or less.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // If the loader reports done or failed, nothing is built, no status is set here (it stays
-        // LOADING) and null is returned.
+        // If the loader reports cancelled, nothing is built, no status is set here (it stays
+        // LOADING) and null is returned. A failed load sets ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.timestamp;
           // With a limit of 86,400,000, an age of 3,600,000 is FRESH and an age of 90,000,000 is
@@ -83,6 +83,8 @@ public class Audio509857_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,6 +218,7 @@ public class Audio509857_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, myCurrentPlaylist.id);
+        return;
       } else {
         Resources resources = getResources();
         if (resources != null) {
@@ -247,7 +250,7 @@ public class Audio509857_PlaylistManager extends IntentService {
         broadcastError(null, playlistId);
       } else {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(myCurrentPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent broadcast = new Intent();
           broadcast.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509857.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -142,6 +142,9 @@ public class Audio509858_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					result = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is
@@ -446,6 +449,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.id : null);
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -473,7 +477,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 				if (playlist == null || expander == null || !expander.isCancelled()) {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

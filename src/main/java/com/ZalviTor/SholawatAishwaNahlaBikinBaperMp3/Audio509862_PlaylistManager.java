@@ -205,9 +205,9 @@ public class Audio509862_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING , false);
 
                     if (cancelled) {
-                        // No return here: the checks below still run with no playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootPlaylist.id);
+                        return;
                     } else if (rootPlaylist != null) {
                         Resources rootResources = getResources();
                         if (rootResources != null) {
@@ -235,7 +235,7 @@ public class Audio509862_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rootPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,7 +296,10 @@ public class Audio509862_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without changing the status.
+                // A cancelled open returns null without changing the status, a failed one sets
+                // ERROR_LOADING.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
 

@@ -2,11 +2,14 @@ package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -123,6 +127,47 @@ public class PlaylistManagerTest {
 			Intent save = intent(manager, "SAVE", screen + "_playlist.json");
 			Intent load = intent(manager, "LOAD", screen + "_playlist.json");
 			assertEquals(screen, "[PLAYLIST_SAVED, PLAYLIST_LOADED]", run(manager, 2, save, load).toString());
+		}
+	}
+
+	private static final String[] SCREENS = {"Audio509854", "Audio509855", "Audio509856", "Audio509857", "Audio509858", "Audio509862"};
+
+	private Class<? extends Service> manager(String screen) throws Exception {
+		return Class.forName(P + screen + "_PlaylistManager").asSubclass(Service.class);
+	}
+
+	@Test
+	public void eachManagerHandsTheExpandedPlaylistToThePlayer() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		for (String screen : SCREENS) {
+			Class<? extends Service> manager = manager(screen);
+			// The player holds the screen's template, as a screen hands it over before expanding it.
+			Playlist.PlaylistExpander builder = builder("Audio509855");
+			builder.ownerClass = P + screen;
+			Playlist template = builder.build();
+			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template);
+			audio.get().setPlaylist(template);
+			Intent expand = intent(manager, "EXPAND", "");
+			expand.putExtra(X + "FILES_RES_ID", R.array.Audio509855_track_files);
+			expand.putExtra(X + "TITLES_RES_ID", R.array.Audio509855_track_titles);
+			expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio509855_track_descriptions);
+			expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio509855_track_types);
+			assertEquals(screen, "[PLAYLIST_EXPANDED]", run(manager, 1, expand).toString());
+			assertEquals(screen, 4, audio.get().getPlaylist().size());
+			assertSame(screen, manager.getDeclaredMethod("getCurrentPlaylist").invoke(null), audio.get().getPlaylist());
+		}
+		audio.destroy();
+	}
+
+	@Test
+	public void eachManagerReportsAnUnreadableSavedPlaylistAsALoadError() throws Exception {
+		for (String screen : SCREENS) {
+			try (FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+				out.write("{\"id\": ".getBytes("UTF-8"));
+			}
+			Intent load = intent(manager(screen), "LOAD", screen + "_playlist.json");
+			assertEquals(screen, "[PLAYLIST_NOT_LOADED ERROR_LOADING]", run(manager(screen), 1, load).toString());
 		}
 	}
 }

@@ -150,7 +150,7 @@ public class AudioCacheService extends Service
                 // Saver results are matched against the single save in flight; results for any
                 // other file name are ignored.
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -476,6 +476,7 @@ public class AudioCacheService extends Service
     private AudioCacheLoaderReceiver loaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -574,6 +575,7 @@ public class AudioCacheService extends Service
             registerCacheMap(fileName, map);
             saverIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME", fileName);
             this.savingFileName = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -605,7 +607,8 @@ public class AudioCacheService extends Service
 
     /**
      * Dirty check by timestamps. A change at 1000 ms and a last save at 900 ms gives true.
-     * lastSaveTime only advances when the saver reports SAVED, so a cancelled or failed save
+     * lastSaveTime only advances when the saver reports SAVED, and then to the time that save
+     * started, so changes made while it ran stay unsaved. A cancelled or failed save
      * leaves the map dirty.
      */
     private boolean hasChanged() {
@@ -704,11 +707,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(uri)) {
             return true;
         }
-        // Entering the foreground with the shared download notification id is also what progress
-        // updates reuse and what stopForeground removes when the count reaches zero.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if ((this.cacheMap == null) || (uri == null) || (uri.length() <= 0))
             return false;
         // Unless overwrite is set, a uri that is cached with its file still on disk is reported as
@@ -729,6 +727,11 @@ public class AudioCacheService extends Service
             }
         }
         if (CacheSettings.canDownload()) {
+            // Entering the foreground with the shared download notification id is also what
+            // progress updates reuse and what stopForeground removes when the count reaches zero.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            this.activeDownloads += 1;
+            startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.addCache(uri, CacheItem.Status.QUEUED);
 
             // The cache directory is created and the partial temp name recorded before the
@@ -861,6 +864,7 @@ public class AudioCacheService extends Service
             if ((uri == null) || (uri.length() <= 0) || (!CacheSettings.canDownload()) || (!this.cacheMap.isInCache(uri)))
                 return false;
             final String path = this.cacheMap.getLocalPath(uri);
+            final AudioCacheMap map = this.cacheMap;
             if ((path != null) && (path.length() > 0)) {
                 // An existing file is deleted off the calling thread. The entry is reset to not
                 // cached and READY only once the delete succeeds; a failure is broadcast as an
@@ -870,8 +874,8 @@ public class AudioCacheService extends Service
                         @Override
                         public final void deleteCompleted(boolean success) {
                             if (success) {
-                                AudioCacheService.this.cacheMap.setInCache(uri, false);
-                                AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.READY);
+                                map.setInCache(uri, false);
+                                map.addCache(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));

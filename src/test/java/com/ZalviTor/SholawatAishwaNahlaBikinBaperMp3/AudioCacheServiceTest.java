@@ -123,6 +123,10 @@ public class AudioCacheServiceTest {
 			assertEquals(path, cache.getCachePath(cache.getCacheItem(url).fileName));
 			assertTrue(app.getFileStreamPath("audio_cache.dat").length() > 0);
 			assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+			// Asking again for a cached track, or for none, downloads nothing and keeps the service out of the foreground.
+			assertTrue(cache.download(url, false, false, null));
+			assertFalse(cache.download("", false, false, null));
+			assertTrue(shadowOf(cache).isForegroundStopped());
 		}
 	}
 
@@ -190,6 +194,15 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.Status.READY, cache.getCacheItem(a).status);
 			assertEquals(app.getString(R.string.unable_to_delete_file, fileB.getPath()), broadcast("ERROR", "FILE", b).getStringExtra(P + "extra.ERROR_MESSAGE"));
 			assertTrue(cache.isInCache(b));
+
+			// A delete still running when the service goes ends in the index the service kept.
+			assertTrue(new File(fileB, "x").delete() && fileB.delete() && fileB.createNewFile());
+			AudioCacheMap index = cache.cacheMap;
+			cache.deleteCached(b);
+			controller.destroy();
+			TestServer.await(() -> broadcast("DELETED", "FROM_URI", b) != null);
+			assertFalse(index.isInCache(b));
+			controller = Robolectric.buildService(AudioCacheService.class).create();
 		}
 	}
 

@@ -46,6 +46,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and downloads nothing.
+		if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
@@ -107,7 +111,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// Every intent, including a cancel, is still queued for onHandleIntent.
+		// Every intent, including a cancel, is still queued for onHandleIntent, which skips a cancel.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -198,7 +202,7 @@ public class FileDownloader extends IntentService {
 		oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.ERROR");
 		oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			oIntent.putExtras(requestIntent.getExtras());
+			oIntent.putExtras(requestIntent);
 		}
 		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
 		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ERROR_MESSAGE", errorMessage);
@@ -210,7 +214,7 @@ public class FileDownloader extends IntentService {
 		oIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.FileDownloader.broadcast.CANCELLED");
 		oIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			oIntent.putExtras(requestIntent.getExtras());
+			oIntent.putExtras(requestIntent);
 		}
 		oIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(oIntent);
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;

@@ -113,7 +113,7 @@ public class FileDownloaderTest {
 				exchange.getResponseBody().write(new byte[10]);
 				exchange.getResponseBody().flush();
 				try {
-					release.await();
+					release.await(10, java.util.concurrent.TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 					// ends the answer
 				}
@@ -128,6 +128,11 @@ public class FileDownloaderTest {
 			controller.withIntent(cancel).startCommand(0, 2);
 			TestServer.await(() -> last().getAction().endsWith("CANCELLED"));
 			assertEquals(url, last().getStringExtra(P + "extra.FROM_URI"));
+			// A cancel with no extras at all cancels whatever runs.
+			int before = broadcasts.size();
+			controller.withIntent(new Intent(P + "FileDownloader.action.CANCEL")).startCommand(0, 3);
+			TestServer.await(() -> broadcasts.size() > before);
+			assertEquals("CANCELLED", action(before));
 			release.countDown();
 		}
 	}

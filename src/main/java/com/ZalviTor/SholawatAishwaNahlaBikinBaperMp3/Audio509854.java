@@ -1743,8 +1743,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Blinking stops with the screen; the reconnect of the next start resumes it while paused.
+        this.stopBlinking();
+        // bindRequested is reset together with serviceBound, so the next onStart binds again. A
+        // requested bind whose connection has not arrived is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

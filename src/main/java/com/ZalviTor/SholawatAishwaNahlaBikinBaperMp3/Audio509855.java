@@ -2378,7 +2378,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         // The cache service is bound alongside, for the context menu's cache actions and the
         // cache sync of the rows.
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. They are registered once per start and removed in onStop.
@@ -2429,8 +2429,11 @@ PlaylistAdapter.OnContextMenuCreateListener {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Blinking stops with the screen; the reconnect of the next start resumes it while paused.
+        this.stopBlinking();
+        // bindRequested is reset together with serviceBound, so the next onStart binds again. A
+        // requested bind whose connection has not arrived is unbound too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;

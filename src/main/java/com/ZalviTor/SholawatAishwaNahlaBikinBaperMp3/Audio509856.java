@@ -1914,9 +1914,13 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // Blinking stops with the screen; the reconnect of the next start resumes it while paused.
+        stopBlinking();
+
         // Unbind from the service
-        if (serviceBound) {
-            // Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Both flags are reset so onStart binds again. A bind whose connection has not
+            // arrived is unbound too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -369,6 +369,17 @@ public abstract class PlaylistScreenTest {
 			seen.add(time.getVisibility());
 		}
 		assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), seen);
+		// A stopped screen stops blinking; started again, it blinks again once it reconnects.
+		controller.pause().stop();
+		seen.clear();
+		for (int i = 0; i < 2; i++) {
+			idleFor(500);
+			seen.add(time.getVisibility());
+		}
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), seen);
+		controller.restart().resume();
+		idleFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
 		click(R.id.play);
 		until(audio::isPlaying);
 		idleFor(1500);

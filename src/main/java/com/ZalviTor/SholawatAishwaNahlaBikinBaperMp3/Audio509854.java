@@ -51,7 +51,7 @@ import java.io.IOException;
  * Screen for the playlist of Audio509854, built on the same template as Audio509855. It binds to
  * AudioService for playback and to AudioCacheService for the download cache, and listens for local
  * broadcasts from the player and from Audio509854_PlaylistManager. Track info lookups answer
- * through the callbacks Audio509854$16 to $19.
+ * through the callbacks Audio509854_ResultCallback, _InfoCallback, _InfoFallback and _ToastError.
  */
 public class Audio509854
         extends AndromoActivity
@@ -82,7 +82,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     AudioItem pendingItem;
     MetadataTask infoTask;
     /**
-     * The URL whose stream lookup failed last (Audio509854$16 sets it). Saved and restored with
+     * The URL whose stream lookup failed last (Audio509854_ResultCallback sets it). Saved and restored with
      * the instance state; hasChanged compares a URL against it.
      */
     volatile String lastHtml;
@@ -372,7 +372,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     }
 
     /**
-     * Called from the stream lookup's callback (Audio509854$16). The task and pending item are
+     * Called from the stream lookup's callback (Audio509854_ResultCallback). The task and pending item are
      * cleared at once, so onSaveInstanceState no longer records a lookup in progress. The dialog
      * work is posted to the handler, which was created on the main thread.
      */
@@ -1575,12 +1575,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
             // Starting dialog 3 starts the lookup. Live streams use Downloader, assets use
             // AssetMetadataTask, and everything else uses UrlMetadataTask. Each one stores itself
             // in infoTask so cancelling the dialog can stop it, and answers through
-            // Audio509854$16 (stream) or Audio509854$17 (tags).
+            // Audio509854_ResultCallback (stream) or Audio509854_InfoCallback (tags).
             AudioItem item = this.pendingItem;
             if (item == null) {
                 // Nothing to look up. Posted so it runs after showDialog has finished preparing
                 // this same dialog.
-                this.handler.post(new Audio509854$19(this));
+                this.handler.post(new Audio509854_ToastError(this));
                 return;
             }
             if (item.type.isLiveStream()) {
@@ -1590,7 +1590,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     this.showStreamInfo(item, TrackMetadata.none());
                     return;
                 }
-                Downloader streamTask = new Downloader(new Audio509854$16(this, item));
+                Downloader streamTask = new Downloader(new Audio509854_ResultCallback(this, item));
                 this.infoTask = streamTask;
                 streamTask.execute(new String[]{item.url});
                 return;
@@ -1602,16 +1602,16 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                 try {
                     AssetFileDescriptor descriptor = this.getAssets().openFd(path);
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio509854$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio509854_InfoCallback(this, item));
                     this.infoTask = assetTask;
                     assetTask.execute(new AssetFileDescriptor[]{descriptor});
                 } catch (IOException e) {
                     // The asset cannot be read, so the dialog shows what the track itself has.
-                    this.handler.post(new Audio509854$18(this, item));
+                    this.handler.post(new Audio509854_InfoFallback(this, item));
                 }
                 return;
             }
-            UrlMetadataTask urlTask = new UrlMetadataTask(new Audio509854$17(this, item));
+            UrlMetadataTask urlTask = new UrlMetadataTask(new Audio509854_InfoCallback(this, item));
             this.infoTask = urlTask;
             urlTask.execute(new String[]{item.url});
         }

@@ -2151,7 +2151,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 if (item.type.isLiveStream()) {
                     if (this.hasChanged(item.url)) {
                         this.pendingItem = item;
-                        Downloader streamTask = new Downloader(new Audio509855$16(this, item));
+                        Downloader streamTask = new Downloader(new Audio509855_ResultCallback(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;

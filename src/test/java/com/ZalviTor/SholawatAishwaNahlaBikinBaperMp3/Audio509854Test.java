@@ -12,7 +12,7 @@ public class Audio509854Test extends PlaylistScreenTest {
 		super(Audio509854.class);
 	}
 
-	/** An asset that cannot be opened answers through Audio509854$18: the dialog shows what the track itself has. */
+	/** An asset that cannot be opened answers through Audio509854_InfoFallback: the dialog shows what the track itself has. */
 	@Test
 	public void trackInfoOfAnAssetThatCannotBeReadShowsTheTracksOwnText() throws Exception {
 		hand(new String[] {"missing.mp3"}, new String[] {"Missing"}, new String[] {"asset"});

@@ -8,7 +8,7 @@ public class Audio509855Test extends PlaylistScreenTest {
 		super(Audio509855.class);
 	}
 
-	/** Its stream lookup answers through Audio509855$16, which keeps a stream whose page failed. */
+	/** Its stream lookup answers through Audio509855_ResultCallback, which keeps a stream whose page failed. */
 	@Test
 	public void trackInfoOfAStreamWhosePageFailedAsksOnce() throws Exception {
 		trackInfoOfAStreamWithoutAShoutcastPageAsksOnce();

@@ -1,6 +1,5 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-// Runnable
 final class Audio509858_InfoFallback implements Runnable {
   Audio509858_InfoFallback(Audio509858 audio, AudioItem item) {
     this.audio = audio;

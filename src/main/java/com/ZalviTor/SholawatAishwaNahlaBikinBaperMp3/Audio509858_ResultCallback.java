@@ -1,6 +1,5 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-// Downloader.ResultCallback
 final class Audio509858_ResultCallback implements Downloader.ResultCallback {
   Audio509858_ResultCallback(Audio509858 audio, AudioItem item) {
     this.audio = audio;

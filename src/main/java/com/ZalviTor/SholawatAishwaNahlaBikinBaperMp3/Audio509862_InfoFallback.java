@@ -1,11 +1,11 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-final class Audio509862$18 implements Runnable
+final class Audio509862_InfoFallback implements Runnable
 {
   final Audio509862 activity;
   final AudioItem item;
 
-  Audio509862$18(Audio509862 activity, AudioItem item)
+  Audio509862_InfoFallback(Audio509862 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

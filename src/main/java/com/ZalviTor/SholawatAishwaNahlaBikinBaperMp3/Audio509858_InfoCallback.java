@@ -1,6 +1,5 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-// InfoCallback
 final class Audio509858_InfoCallback implements InfoCallback {
   Audio509858_InfoCallback(Audio509858 audio, AudioItem item) {
     this.audio = audio;

@@ -1,11 +1,11 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-final class Audio509862$17 implements InfoCallback
+final class Audio509862_InfoCallback implements InfoCallback
 {
   final Audio509862 activity;
   final AudioItem item;
 
-  Audio509862$17(Audio509862 activity, AudioItem item)
+  Audio509862_InfoCallback(Audio509862 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

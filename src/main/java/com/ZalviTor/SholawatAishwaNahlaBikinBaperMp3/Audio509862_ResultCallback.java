@@ -1,11 +1,11 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
-final class Audio509862$16 implements Downloader.ResultCallback
+final class Audio509862_ResultCallback implements Downloader.ResultCallback
 {
   final Audio509862 activity;
   final AudioItem item;
 
-  Audio509862$16(Audio509862 activity, AudioItem item)
+  Audio509862_ResultCallback(Audio509862 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

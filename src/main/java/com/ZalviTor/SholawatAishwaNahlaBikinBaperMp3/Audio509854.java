@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -210,9 +211,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
         @Override
         public final void run() {
             if (Audio509854.this.currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space,
-                // so the row does not jump while blinking.
-                Audio509854.this.currentTimeView.setVisibility(Audio509854.this.blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the label's space, so the row does not jump while blinking.
+                Audio509854.this.currentTimeView.setVisibility(Audio509854.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio509854.this.blinkVisible = !Audio509854.this.blinkVisible;
             }
         }
@@ -469,20 +469,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when the service is playing this playlist. While another playlist
-        // plays, this screen still offers play. 8 is View.GONE, so only one of the two buttons
-        // takes space at a time.
+        // plays, this screen still offers play. GONE lets only one of the two buttons take
+        // space at a time.
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -572,10 +572,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
-            // One Toast is reused, so rapid messages replace each other instead of queueing. 0 is
-            // Toast.LENGTH_SHORT.
+            // One Toast is reused, so rapid messages replace each other instead of queueing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(message);
             this.toast.show();
@@ -626,27 +625,26 @@ PlaylistAdapter.OnContextMenuCreateListener {
      */
     private void setRingtone(int trackIndex, int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         // Type 1 is the ringtone. Devices without phone hardware refuse it but still accept
         // notification and alarm sounds.
         if (!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -688,7 +686,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             // Otherwise it is refreshed here directly.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -771,7 +769,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             playlistAdapter.setPlaylist(this.playlist);
         }
         // "listIndex" is written by saveListPosition. 0 is the default on first run.
-        this.layoutManager.scrollToPosition(this.getPreferences(0).getInt("listIndex", 0));
+        this.layoutManager.scrollToPosition(this.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0));
         this.startCacheSync();
         if (this.playlist != null && this.audioService != null && this.autoPlayTrack >= 0) {
             boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -801,8 +799,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position goes to the
-        // activity's private getPreferences(0) file instead.
-        return this.getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", 0);
+        // activity's private getPreferences(Context.MODE_PRIVATE) file instead.
+        return this.getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // The stored repeat mode, OFF by default. An unknown stored name makes valueOf throw.
@@ -822,7 +820,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences.Editor editor = this.getPreferences(0).edit();
+            SharedPreferences.Editor editor = this.getPreferences(Context.MODE_PRIVATE).edit();
             editor.putInt("listIndex", position);
             if (this.playlist != null) {
                 editor.putString("playerState", this.playlist.playerState.name());
@@ -841,14 +839,13 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private boolean canWriteSettings() {
         // Before API 23 the WRITE_SETTINGS permission is granted at install time, so no runtime
         // check applies.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-        // telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshSpinner() {
@@ -969,7 +966,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (this.currentTimeView != null) {
             this.blinker.stop();
             // Forces the label visible, so stopping mid-blink never leaves it hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1105,7 +1102,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 }
                 this.notifyListChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles on the stored mode rather than the playlist's, so the button agrees with
@@ -1161,9 +1158,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 return true;
             case 4:
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else if (selected == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
                     this.share(this.buildShareText(selected));
                 }
@@ -1187,7 +1184,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, RequestCodes.next(), playIntent, 0);
                     if (service == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // Uses the bound cache service when there is one. Otherwise the same download
@@ -1294,8 +1291,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root's own id in place.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root's own id in place.
+            stub.setInflatedId(View.NO_ID);
             stub.inflate();
         }
         int[] buttonIds = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
@@ -1369,9 +1366,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // -1 means the accent is derived from the toolbar theme.
         this.applyThemeColors(-1);
@@ -1430,8 +1426,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         MenuItem shareItem = menu.findItem(R.id.share);
         if (shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
         // The refresh item exists only for expandable playlists. Its reference is kept so the
@@ -1470,7 +1465,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.refresh) {
             // The list position is saved first, so refreshAdapter can restore it when the
             // expanded playlist arrives.
@@ -1524,8 +1519,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     // all three to GONE. Returns whether it is shown.
     private boolean showSection(int headingId, int lineId, int textId, String text) {
         boolean shown = text != null && text.length() > 0;
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        int visibility = shown ? 0 : 8;
+        int visibility = shown ? View.VISIBLE : View.GONE;
         View heading = this.trackInfoView.findViewById(headingId);
         if (heading != null) {
             heading.setVisibility(visibility);
@@ -1697,17 +1691,17 @@ PlaylistAdapter.OnContextMenuCreateListener {
     @Override
     protected void onStart() {
         super.onStart();
-        // Binds only if neither bound nor already binding. 1 is Context.BIND_AUTO_CREATE.
+        // Binds only if neither bound nor already binding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside, for the context menu's cache actions and the cache
         // sync of the rows; onStop unbinds it.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. They are registered once per start and removed in onStop.

@@ -14,8 +14,8 @@ Audio509857_UnableInfoTask(Audio509857 audio509857)
 public final void run()
 {
     owner.removeDialog(3);
-    // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
 final Audio509857 owner;

@@ -553,7 +553,7 @@ public class AudioCacheService extends Service
 
     private static void markNotFound(Context context, String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
@@ -949,8 +949,8 @@ public class AudioCacheService extends Service
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = ((NotificationManager) getSystemService("notification"));
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET, so
             // download notifications stay quiet and are hidden on the lock screen.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);

@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
 					: MediaStore.Audio.AudioColumns.IS_ALARM, true);
 			ContentResolver resolver = getContentResolver();
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: MediaStore makes the file (with a unique name) and we write into it.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");

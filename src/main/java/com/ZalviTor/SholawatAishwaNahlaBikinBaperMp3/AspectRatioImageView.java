@@ -37,16 +37,16 @@ public class AspectRatioImageView extends ImageView {
         
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a bit set: bit 1 keeps the aspect ratio by width and bit 2 by height. For
+        // aspectRatioEnabled is a bit set: bit 1 keeps the aspect ratio by width and bit 2 by height. For
         // example, 3 sets both.
-        final int aspectRatios = typedArray.getInt(0, 0);
+        final int aspectRatios = typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0);
         
     	this.keepAspectWidth = (aspectRatios & 1) == 1;
     	this.keepAspectHeight = (aspectRatios & 2) == 2;
     	
-        this.referenceViewId = typedArray.getResourceId(2, -1);
-        this.widthMultiplier = typedArray.getFloat(3, 1f);
-        this.heightMultiplier = typedArray.getFloat(1, 1f);
+        this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthMultiplier = typedArray.getFloat(R.styleable.AspectRatioImageView_widthMultiplier, 1f);
+        this.heightMultiplier = typedArray.getFloat(R.styleable.AspectRatioImageView_heightMultiplier, 1f);
         
         typedArray.recycle();
     }
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = widthSize - paddingH;
         double maxHeight = heightSize - paddingV;
         
-        if (this.referenceViewId != -1 && (this.widthMultiplier != 1 || this.heightMultiplier != 1)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthMultiplier != 1 || this.heightMultiplier != 1)) {
 			ViewParent parent = getParent();
 			
 			while (parent instanceof View) {
@@ -140,9 +140,9 @@ public class AspectRatioImageView extends ImageView {
                 else {
                     // The other side is derived from the available width and the drawable's ratio:
                     // 300 * 400 / 600 = 200. The width spec passes through unchanged.
-                    width = maxWidth * intrinsicHeight / intrinsicWidth + 0.5;
+                    height = maxWidth * intrinsicHeight / intrinsicWidth + 0.5;
                     
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) width + paddingV, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) height + paddingV, MeasureSpec.EXACTLY));
                 }
             }
             else if (this.keepAspectHeight) {
@@ -155,9 +155,9 @@ public class AspectRatioImageView extends ImageView {
                 else {
                     // The other side is derived from the available height, and the height spec
                     // passes through unchanged.
-                    height = maxHeight * intrinsicWidth / intrinsicHeight + 0.5;
+                    width = maxHeight * intrinsicWidth / intrinsicHeight + 0.5;
                     
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) height + paddingH, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) width + paddingH, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
             }
             else {

@@ -1,5 +1,6 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -504,7 +505,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * A tap reopens the screen that owns the playlist: its id is the screen's class name.
 	 */
-	private android.app.Notification buildNotification() {
+	private Notification buildNotification() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW));

@@ -2,6 +2,7 @@ package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -49,7 +50,7 @@ public final class ThemeUtils {
 
 	/** Text colour on a toolbar of the given style: white on dark, near-black on light. */
 	public static int getTextColor(int style) {
-		return style == STYLE_DARK ? 0xFFFFFFFF : 0xDE000000;
+		return style == STYLE_DARK ? Color.WHITE : 0xDE000000;
 	}
 
 	/** The accent colour dimmed for inactive controls: 70 % opaque on dark, 54 % on light. */

@@ -1,7 +1,6 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -36,8 +35,7 @@ public class UrlMetadataTask extends MetadataTask<String> {
 				// A server that ignores the range sends the whole file, which is then read to its end.
 				connection = open(url, "bytes=-128");
 				try {
-					InputStream in = connection.getInputStream();
-					Id3Reader.readId3v1(in, connection.getContentLength() - 128, metadata);
+					Id3Reader.readId3v1(connection.getInputStream(), connection.getContentLength() - 128, metadata);
 				} finally {
 					connection.disconnect();
 				}

@@ -46,7 +46,7 @@ public class AudioCacheMap {
 		return items.containsKey(uri);
 	}
 
-	synchronized void addCache(String uri, CacheItem.Status status) {
+	synchronized void updateStatus(String uri, CacheItem.Status status) {
 		item(uri).status = status;
 		changed(uri);
 	}
@@ -90,7 +90,7 @@ public class AudioCacheMap {
 		item(uri).partialName = tempName;
 	}
 
-	synchronized CacheItem.Status getConnectionStatus(String uri) {
+	synchronized CacheItem.Status getStatus(String uri) {
 		return getCacheItem(uri).status;
 	}
 

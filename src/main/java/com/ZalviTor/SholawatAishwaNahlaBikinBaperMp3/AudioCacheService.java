@@ -296,7 +296,7 @@ public class AudioCacheService extends Service
 
                     // Marking the uri pending makes its later DOWNLOADED, CANCELLED or ERROR
                     // broadcast count against activeDownloads.
-                    AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.DOWNLOADING);
+                    AudioCacheService.this.cacheMap.updateStatus(uri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(uri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.DOWNLOADING");
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service
                         String path = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TO_PATH");
 
                         AudioCacheService.this.cacheMap.setInCache(uri, true);
-                        AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.DOWNLOADED);
+                        AudioCacheService.this.cacheMap.updateStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service
                         String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                         if ((uri != null) && (uri.length() > 0) && ((isCurrent)
                                 || (AudioCacheService.this.cacheMap.isDownloaded(uri)))) {
-                            AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.CANCELLED);
+                            AudioCacheService.this.cacheMap.updateStatus(uri, CacheItem.Status.CANCELLED);
                             // The cancel counts against activeDownloads only for the current file
                             // or a pending uri, matching the DOWNLOADED branch.
                             if ((isCurrent) || (AudioCacheService.this.isPendingDownload(uri))) {
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service
                         String uri = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI");
                         if ((uri != null) && (uri.length() > 0) && ((isCurrent)
                                 || (AudioCacheService.this.cacheMap.isDownloaded(uri)))) {
-                            AudioCacheService.this.cacheMap.addCache(uri, CacheItem.Status.ERROR);
+                            AudioCacheService.this.cacheMap.updateStatus(uri, CacheItem.Status.ERROR);
 
                             // A message from the downloader is forwarded when present; otherwise
                             // the generic error with an empty FILE extra is sent.
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service
             if (success) {
                 AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -539,14 +539,13 @@ public class AudioCacheService extends Service
             if (cacheRegistry == null) {
                 return null;
             }
-            return (AudioCacheMap) cacheRegistry.get(fileName);
+            return cacheRegistry.get(fileName);
         }
         return null;
     }
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -682,7 +681,7 @@ public class AudioCacheService extends Service
 
     public final void updateStatus(String uri, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.addCache(uri, status);
+            this.cacheMap.updateStatus(uri, status);
         }
     }
 
@@ -716,7 +715,7 @@ public class AudioCacheService extends Service
             String path = this.cacheMap.getLocalPath(uri);
             if (new File(path).exists()) {
 
-                this.cacheMap.addCache(uri, CacheItem.Status.READY);
+                this.cacheMap.updateStatus(uri, CacheItem.Status.READY);
                 Intent cachedIntent = new Intent();
                 cachedIntent.setAction("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
                 cachedIntent.addCategory("android.intent.category.DEFAULT");
@@ -732,7 +731,7 @@ public class AudioCacheService extends Service
             Notification notification = getNotificationBuilder().setContentText("").build();
             this.activeDownloads += 1;
             startForeground(R.id.audio_download_notification, notification);
-            this.cacheMap.addCache(uri, CacheItem.Status.QUEUED);
+            this.cacheMap.updateStatus(uri, CacheItem.Status.QUEUED);
 
             // The cache directory is created and the partial temp name recorded before the
             // downloader starts writing.
@@ -844,7 +843,7 @@ public class AudioCacheService extends Service
 
     public final void cancelDownload(String uri) {
         if ((this.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
-            CacheItem.Status status = this.cacheMap.getConnectionStatus(uri);
+            CacheItem.Status status = this.cacheMap.getStatus(uri);
             // Only queued or downloading items are cancelled; pending and counter bookkeeping
             // happens when the downloader's CANCELLED broadcast arrives.
             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
@@ -875,17 +874,17 @@ public class AudioCacheService extends Service
                         public final void deleteCompleted(boolean success) {
                             if (success) {
                                 map.setInCache(uri, false);
-                                map.addCache(uri, CacheItem.Status.READY);
+                                map.updateStatus(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
-                    deleteTask.execute(new String[]{path});
+                    deleteTask.execute(path);
                 } else {
                     this.cacheMap.setInCache(uri, false);
-                    this.cacheMap.addCache(uri, CacheItem.Status.READY);
+                    this.cacheMap.updateStatus(uri, CacheItem.Status.READY);
                 }
             }
         } else {
@@ -948,13 +947,11 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
         this.notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET, so
-            // download notifications stay quiet and are hidden on the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // Download notifications stay quiet and are hidden on the lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
 
             channel.enableLights(false);
@@ -1063,10 +1060,10 @@ public class AudioCacheService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // Return value 2 is START_NOT_STICKY: the system does not restart the service with a null
+        // START_NOT_STICKY: the system does not restart the service with a null
         // intent after killing it.
         if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
@@ -1079,7 +1076,7 @@ public class AudioCacheService extends Service
             if ((!intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.ONLY_IF_CHANGED", false)) || (hasChanged())) {
                 saveCache(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FILENAME");
@@ -1088,19 +1085,19 @@ public class AudioCacheService extends Service
                 fileName = this.currentFileName;
             }
             loadFile(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (!action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI"), intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.OVERWRITE", false), intent.getBooleanExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             }
             if (action.equals("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DELETE")) {
                 deleteCached(intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

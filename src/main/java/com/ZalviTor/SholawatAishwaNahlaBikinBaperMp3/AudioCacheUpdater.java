@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
 				map = new AudioCacheMap(null);
 			}
 			map.setInCache(key, true);
-			map.addCache(key, CacheItem.Status.DOWNLOADED);
+			map.updateStatus(key, CacheItem.Status.DOWNLOADED);
 			try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
 				map.write(out);
 			}

@@ -23,7 +23,7 @@ final class HttpDownloader {
 		int getBufferSize();
 	}
 
-	static void download(String fromUri, File to, String acceptType, Collection<String> unacceptableMimeTypes, ProgressCallback cb) throws IOException {
+	static void download(String fromUri, File to, String acceptType, Collection<String> unacceptableMimeTypes, ProgressCallback callback) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
 		try {
 			if (acceptType != null) {
@@ -42,8 +42,8 @@ final class HttpDownloader {
 					}
 				}
 			}
-			if (cb != null) {
-				cb.setTotalBytes(connection.getContentLength());
+			if (callback != null) {
+				callback.setTotalBytes(connection.getContentLength());
 			}
 			boolean complete = false;
 			InputStream in = connection.getInputStream();
@@ -57,13 +57,13 @@ final class HttpDownloader {
 				while (!stopped && (read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
 					total += read;
-					if (cb != null && total - reported >= cb.getBufferSize()) {
+					if (callback != null && total - reported >= callback.getBufferSize()) {
 						reported = total;
-						stopped = cb.onProgress(total);
+						stopped = callback.onProgress(total);
 					}
 				}
-				if (!stopped && cb != null && total != reported) {
-					stopped = cb.onProgress(total);
+				if (!stopped && callback != null && total != reported) {
+					stopped = callback.onProgress(total);
 				}
 				complete = !stopped;
 			} finally {

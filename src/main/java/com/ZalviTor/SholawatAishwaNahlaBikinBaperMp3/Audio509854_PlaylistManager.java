@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,8 +167,8 @@ public class Audio509854_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				// When the extra is absent, the default is one day: 24*60*60*1000 = 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				// When the extra is absent, the default is one day.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -190,12 +191,12 @@ public class Audio509854_PlaylistManager extends IntentService {
 						// The NOT_LOADED broadcast carries the status loadPlaylist left, such as
 						// STALE, NOT_FOUND or ERROR_LOADING.
 						if (playlist == null) {
-							final Intent loadIntent = new Intent();
-							loadIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadIntent.putExtra(EXTRA_STATUS, this.status.name());
-							loadIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.sendBroadcast(loadIntent);
+							final Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						else {
 							if (playlist != null) {
@@ -242,7 +243,7 @@ public class Audio509854_PlaylistManager extends IntentService {
                     
                     if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, currentPlaylist.id);
+						this.broadcastError(null, currentPlaylist.id);
 						return;
                     }
                     else {
@@ -272,7 +273,7 @@ public class Audio509854_PlaylistManager extends IntentService {
                     // A cancelled expander wins over any result it built.
                     if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, playlistId);
+						this.broadcastError(null, playlistId);
 	                }
                     else {
                 	    if (expandedPlaylist != null) {
@@ -298,7 +299,7 @@ public class Audio509854_PlaylistManager extends IntentService {
                 	    }
                 	    else {
                 	    	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                			this.broadcastError((String) null, playlistId);
+                			this.broadcastError(null, playlistId);
                 	    }
                     }
                 }
@@ -337,9 +338,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					long lastModifiedMillisecs = this.loader.timestamp;
-					
-					long ageMillisecs = currentTime - lastModifiedMillisecs;
+					long ageMillisecs = currentTime - this.loader.timestamp;
 					
 					if (maxAgeMillisecs <= 0) {
 						playlist = this.loader.readPlaylist(this);

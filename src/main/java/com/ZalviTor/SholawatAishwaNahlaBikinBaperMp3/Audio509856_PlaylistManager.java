@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Playlist.Loader;
 import com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Playlist.PlaylistExpander;
@@ -58,7 +59,7 @@ public class Audio509856_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String TABLE_NAME =
+    private static final String PREFS_NAME =
             "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509856.PlaylistManager";
 
     /**
@@ -87,7 +88,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                 Audio509856_PlaylistManager.ACTION_LOAD, null, context, Audio509856_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so any saved file is accepted.
-        // Without this extra, onHandleIntent falls back to 86,400,000 ms, which is 24 h.
+        // Without this extra, onHandleIntent falls back to one day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -143,7 +144,7 @@ public class Audio509856_PlaylistManager extends IntentService {
         // checks work without a service instance. valueOf throws IllegalArgumentException if the
         // stored text is not a PlaylistStatus name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(TABLE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -151,7 +152,7 @@ public class Audio509856_PlaylistManager extends IntentService {
     }
 
     /**
-     * This matches the start of every ACTION_ string above. The EXTRA_ keys and TABLE_NAME do not
+     * This matches the start of every ACTION_ string above. The EXTRA_ keys and PREFS_NAME do not
      * begin with it.
      */
     public static String getActionPrefix() {
@@ -206,7 +207,7 @@ public class Audio509856_PlaylistManager extends IntentService {
         // The field is set first because broadcastError reads status.name() from it. commit()
         // writes synchronously, so getStatus sees the new value once this returns.
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(TABLE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -286,7 +287,7 @@ public class Audio509856_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Audio509856_PlaylistManager.EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(
-                        Audio509856_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        Audio509856_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

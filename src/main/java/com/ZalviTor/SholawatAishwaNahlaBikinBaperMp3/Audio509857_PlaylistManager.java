@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio509857_PlaylistManager extends IntentService {
         null, context, Audio509857_PlaylistManager.class);
     intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME", filename);
     // 0 means no age limit in loadPlaylist. An intent without this extra gets onHandleIntent's
-    // one-day default (86,400,000 ms) instead.
+    // one-day default instead.
     intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -155,7 +156,7 @@ public class Audio509857_PlaylistManager extends IntentService {
       Playlist playlist = null;
       String filename = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.FILENAME");
       long maxAgeMillisecs = intent.getLongExtra(
-          "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+          "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 		// Without the extra, onHandleIntent falls back to one day.
 		Intent intent = new Intent(Audio509858_PlaylistManager.ACTION_LOAD, null, context, Audio509858_PlaylistManager.class);
 		intent.putExtra(Audio509858_PlaylistManager.EXTRA_FILENAME, filename);
-		intent.putExtra(Audio509858_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audio509858_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -388,7 +389,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -403,26 +404,26 @@ public class Audio509858_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// EXTRA_STATUS carries the status loadPlaylist left behind, such as
 							// STALE, NOT_FOUND or ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						else {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Assigned before the broadcast so that receivers calling
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -444,7 +445,7 @@ public class Audio509858_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check. savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				// A cancel that arrives before the expansion starts skips the expansion entirely.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -479,19 +480,19 @@ public class Audio509858_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so that receivers see the expanded
 							// playlist through getCurrentPlaylist.
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}

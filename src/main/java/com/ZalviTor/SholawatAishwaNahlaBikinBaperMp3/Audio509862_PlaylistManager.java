@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio509862_PlaylistManager extends IntentService {
         i.putExtra(Audio509862_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check in loadPlaylist off, so any saved copy is
         // accepted whatever its timestamp.
-        i.putExtra(Audio509862_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        i.putExtra(Audio509862_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -145,8 +146,8 @@ public class Audio509862_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // Without the extra, the limit is one day.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -176,14 +177,14 @@ public class Audio509862_PlaylistManager extends IntentService {
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
-                    Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent playlistNotLoadedIntent = new Intent();
+                    playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left, for example STALE or NOT_FOUND, so
                     // receivers can tell why nothing loaded.
-                    playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(playlistLoadedIntent);
+                    playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);

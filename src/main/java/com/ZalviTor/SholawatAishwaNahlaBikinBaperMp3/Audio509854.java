@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -67,7 +70,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private AudioCacheService cacheService;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcaster;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -84,9 +87,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
     MetadataTask infoTask;
     /**
      * The URL whose stream lookup failed last (Audio509854_ResultCallback sets it). Saved and restored with
-     * the instance state; hasChanged compares a URL against it.
+     * the instance state; differsFromLastBad7Html compares a URL against it.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -108,7 +111,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     /**
      * -1 means not resolved yet. onCreate fills it in, and the share fallback reads it.
      */
-    int defaultIconRes = -1;
+    int appNameResId = -1;
     /**
      * Permission flow state, -1 meaning none pending. The type is 1 ringtone, 2 notification, 3
      * alarm. It is also the permission request code, so onRequestPermissionsResult can tell the
@@ -283,24 +286,24 @@ PlaylistAdapter.OnContextMenuCreateListener {
     }
 
     /**
-     * type must be 1, 2 or 3, and it maps to setRingtone types 1, 2 and 4. It is stored before
+     * type must be 1, 2 or 3, and it maps to the RingtoneManager types TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM for setRingtone. It is stored before
      * asking because the permission result arrives later in onRequestPermissionsResult, which
      * reads pendingTrackIndex.
      */
     private void ensureStoragePermission(int type, int trackIndex) {
         this.pendingType = type;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result is anything other than PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // showConfirmDialog gives both buttons this same listener. which is -1 for
-                        // BUTTON_POSITIVE; pendingType doubles as the request code, so the result
-                        // callback knows which sound type to set.
-                        if (which == -1) {
+                        // showConfirmDialog gives both buttons this same listener. pendingType
+                        // doubles as the request code, so the result callback knows which sound
+                        // type to set.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio509854.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio509854.this.pendingType);
                             return;
                         }
@@ -322,7 +325,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         }
         // The permission is already granted, so the action runs at once and the pending state is
         // cleared straight after.
-        this.setRingtone(trackIndex, type == 3 ? 4 : type);
+        this.setRingtone(trackIndex, type == 3 ? RingtoneManager.TYPE_ALARM : type);
         this.clearPendingRingtone();
     }
 
@@ -495,8 +498,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
     }
 
     // True unless the URL is the one whose stream info failed last time
-    private boolean hasChanged(String url) {
-        return url != null && !url.equals(this.lastHtml);
+    private boolean differsFromLastBad7Html(String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     /**
@@ -510,7 +513,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The "package:" URI opens the settings page for this app rather than the
                     // general list.
@@ -620,7 +623,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     /**
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
-     * stream, and telephony for type 1. type must be 1, 2 or 4, because the error paths call
+     * stream, and telephony for TYPE_RINGTONE. type must be RingtoneManager.TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM, because the error paths call
      * getRingtoneTypeName, which throws on anything else.
      */
     private void setRingtone(int trackIndex, int type) {
@@ -641,9 +645,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Type 1 is the ringtone. Devices without phone hardware refuse it but still accept
-        // notification and alarm sounds.
-        if (!this.hasTelephony() && type == 1) {
+        // Devices without phone hardware refuse a ringtone but still accept notification and
+        // alarm sounds.
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -703,16 +707,16 @@ PlaylistAdapter.OnContextMenuCreateListener {
     }
 
     /**
-     * Accepts 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
-     * IllegalArgumentException.
+     * Accepts RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -788,12 +792,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
      */
     private void startCacheSync() {
         if (this.cacheService != null && this.playlist != null) {
-            if (this.metadataTask != null) {
-                this.metadataTask.cancel(true);
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
             }
-            this.metadataTask = new CacheSyncTask();
-            this.metadataTask.activity = this;
-            this.metadataTask.execute();
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1174,7 +1178,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                     playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_ID", this.playlist.id);
-                    playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509854_PlaylistManager.getPreferencesName());
+                    playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509854_PlaylistManager.getActionPrefix());
                     if (selected.title != null && !selected.title.isEmpty()) {
                         playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TITLE", selected.title);
                     }
@@ -1182,20 +1186,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     // PendingIntent, so the player can reload this playlist by file name.
                     Intent loadIntent = Audio509854_PlaylistManager.createLoadIntent(this, "Audio509854_playlist.json");
                     playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, RequestCodes.next(), playIntent, 0);
-                    if (service == null) {
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, RequestCodes.next(), playIntent, 0);
+                    if (playPendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // Uses the bound cache service when there is one. Otherwise the same download
                     // is sent as an intent to AudioCacheService.
                     if (this.cacheService != null) {
-                        this.cacheService.download(selected.url, false, true, service);
+                        this.cacheService.download(selected.url, false, true, playPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                         this.startService(downloadIntent);
                     }
                     return true;
@@ -1277,7 +1281,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private void share(String text) {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes)) : text);
+        intent.putExtra("android.intent.extra.TEXT", text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text);
         this.startActivity(intent);
     }
 
@@ -1308,13 +1312,13 @@ PlaylistAdapter.OnContextMenuCreateListener {
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        if (this.defaultIconRes == -1) {
-            this.defaultIconRes = AppInfo.getResourceId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getResourceId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBad7Html = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup that was running when the state was saved counts as restoring track info,
             // even if the dialog was not yet showing.
@@ -1342,9 +1346,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio509854_track_types, R.array.Audio509854_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours. While track info is shown or being restored, a max age
-                // of 0 is passed instead.
-                this.loadPlaylist(!restoringTrackInfo ? 86400000L : 0L);
+                // A max age of one day, or 0 while track info is shown or being restored.
+                this.loadPlaylist(!restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.basePath = "Audio509854/playlist_950645_417767_509854";
@@ -1578,15 +1581,15 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 return;
             }
             if (item.type.isLiveStream()) {
-                // When hasChanged is false, the stream lookup is skipped and the info dialog
+                // When differsFromLastBad7Html is false, the stream lookup is skipped and the info dialog
                 // opens with empty metadata.
-                if (!this.hasChanged(item.url)) {
+                if (!this.differsFromLastBad7Html(item.url)) {
                     this.showStreamInfo(item, TrackMetadata.none());
                     return;
                 }
                 Downloader streamTask = new Downloader(new Audio509854_ResultCallback(this, item));
                 this.infoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(item.url);
                 return;
             }
             if (item.isAsset()) {
@@ -1598,7 +1601,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     AssetFileDescriptor descriptor = this.getAssets().openFd(path);
                     AssetMetadataTask assetTask = new AssetMetadataTask(new Audio509854_InfoCallback(this, item));
                     this.infoTask = assetTask;
-                    assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                    assetTask.execute(descriptor);
                 } catch (IOException e) {
                     // The asset cannot be read, so the dialog shows what the track itself has.
                     this.handler.post(new Audio509854_InfoFallback(this, item));
@@ -1607,7 +1610,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             }
             UrlMetadataTask urlTask = new UrlMetadataTask(new Audio509854_InfoCallback(this, item));
             this.infoTask = urlTask;
-            urlTask.execute(new String[]{item.url});
+            urlTask.execute(item.url);
         }
     }
 
@@ -1629,11 +1632,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 come from ensureStoragePermission and map to ringtone types 1, 2
-        // and 4. An empty grantResults means the request was interrupted and is treated as denied.
+        // Request codes 1 to 3 come from ensureStoragePermission and map to TYPE_RINGTONE,
+        // TYPE_NOTIFICATION and TYPE_ALARM. An empty grantResults means the request was
+        // interrupted and is treated as denied.
         if (requestCode >= 1 && requestCode <= 3) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setRingtone(this.pendingTrackIndex, requestCode == 3 ? 4 : requestCode);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setRingtone(this.pendingTrackIndex, requestCode == 3 ? RingtoneManager.TYPE_ALARM : requestCode);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1653,7 +1657,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1664,7 +1668,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the info dialog is shown.
         // Otherwise the last stored value is saved.
@@ -1733,9 +1737,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (this.playlistExpandable && !Audio509854_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // Blinking stops with the screen; the reconnect of the next start resumes it while paused.
         this.stopBlinking();
@@ -1960,14 +1964,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         // A pinned entry loses its flag when caching is off or its file is gone
                         // from disk.
                         if (!(checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                            cacheService.setFlag(url, false);
+                            cacheService.setCached(url, false);
                             changed = true;
                         }
                     } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                         // A downloaded entry gets the flag back if its file exists. Otherwise it
                         // drops to NONE.
                         if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                            cacheService.setFlag(url, true);
+                            cacheService.setCached(url, true);
                         } else {
                             cacheService.updateStatus(url, CacheItem.Status.NONE);
                         }

@@ -66,7 +66,7 @@ public class Audio509854_PlaylistManager extends IntentService {
 		super("Audio509854_PlaylistManager");
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.Audio509854.PlaylistManager.";
 	}
 

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,9 +90,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
     AudioItem pendingItem;
     MetadataTask infoTask;
     /**
-     * Saved and restored with the instance state. hasChanged compares a URL against it.
+     * Saved and restored with the instance state. differsFromLastBad7Html compares a URL against it.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     private boolean playlistExpandable;
     /**
      * When true, track 0 starts as soon as both the playlist and the bound service exist. It is
@@ -119,7 +121,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     /**
      * -1 means not resolved yet. onCreate fills it in, and the share fallback reads it.
      */
-    int defaultIconRes = -1;
+    int appNameResId = -1;
     /**
      * Permission flow state, -1 meaning none pending. The type is 1 ringtone, 2 notification, 3
      * alarm. It is also the permission request code, so onRequestPermissionsResult can tell the
@@ -328,22 +330,21 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private void ensureStoragePermission(int type, int trackIndex) {
         this.pendingType = type;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result is anything other than PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // showConfirmDialog gives both buttons this same listener. which is -1 for
-                        // BUTTON_POSITIVE and -2 for BUTTON_NEGATIVE.
+                        // showConfirmDialog gives both buttons this same listener, so which tells
+                        // them apart.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio509855.this.pendingType = -1;
                                 Audio509855.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType doubles as the request code, so the result callback
                                 // knows which sound type to set.
                                 ActivityCompat.requestPermissions(Audio509855.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio509855.this.pendingType);
@@ -374,15 +375,15 @@ PlaylistAdapter.OnContextMenuCreateListener {
         // cleared straight after.
         switch (type) {
             case 1: {
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -406,7 +407,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
 
     private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         String status;
-        // TrackMetadata.empty() is compared by reference, as a sentinel meaning no stream data.
+        // TrackMetadata.none() is compared by reference, as a sentinel meaning no stream data.
         if (metadata != null && metadata != TrackMetadata.none()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" with current song "Tune" gives "Radio", a blank line,
@@ -452,7 +453,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     Audio509855.this.trackInfoScrollY = 0;
                     Audio509855.this.showingTrackInfo = true;
                     Audio509855.this.showDialog(2);
-                    Audio509855.this.hasChanged(item.url);
+                    Audio509855.this.differsFromLastBad7Html(item.url);
                 }
             });
         }
@@ -512,7 +513,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 // Stored as the enum name. getShuffleMode reads it back with valueOf, so renaming
-                // a PlayOrder constant makes old stored values throw.
+                // a ShuffleMode constant makes old stored values throw.
                 editor.putString("PLAYLIST_MODE", order.name());
                 editor.commit();
             }
@@ -618,8 +619,8 @@ PlaylistAdapter.OnContextMenuCreateListener {
     }
 
     // True unless the URL is the one whose stream info failed last time
-    private boolean hasChanged(String url) {
-        return url != null && !url.equals(this.lastHtml);
+    private boolean differsFromLastBad7Html(String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     /**
@@ -634,12 +635,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio509855.this.pendingType = -1;
                         Audio509855.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The "package:" URI opens the settings page for this app rather than the
                         // general list.
@@ -784,7 +785,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
      * getRingtoneTypeName, which throws on anything else.
      */
     private void setRingtone(int trackIndex, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -797,9 +798,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone. Devices without phone hardware refuse it but still
-                    // accept notification and alarm sounds.
-                    if (!this.hasTelephony() && type == 1) {
+                    // Devices without phone hardware refuse the ringtone but still accept
+                    // notification and alarm sounds.
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -838,7 +839,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.trackList.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
@@ -877,12 +878,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -972,7 +973,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Autoplay starts only when the service is busy, or paused on a different
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. autoPlayTrack is cleared whether or not it played.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
@@ -1491,7 +1492,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         if (selected != null) {
                             String text = this.buildShareText(selected);
                             // Falls back to the app name when the built text is empty.
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1523,7 +1524,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509855_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYLIST_MANAGER_PREFIX", Audio509855_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TITLE", title);
                         }
@@ -1701,14 +1702,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        if (this.defaultIconRes == -1) {
-            this.defaultIconRes = AppInfo.getResourceId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getResourceId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBad7Html = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup that was running when the state was saved counts as restoring track info,
             // even if the dialog was not yet showing.
@@ -1933,7 +1934,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     text = this.buildShareText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultIconRes)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2126,20 +2127,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 return;
             }
         } else if (id == 3) {
-            // Starting dialog 3 starts the lookup. Live streams use StreamInfoTask, assets use
-            // AssetTagTask, and everything else uses UrlTagTask. Each one stores itself in
-            // infoTask so cancelling the dialog can stop it.
+            // Starting dialog 3 starts the lookup. Live streams use Downloader, assets use
+            // AssetMetadataTask, and everything else uses UrlMetadataTask. Each one stores itself
+            // in infoTask so cancelling the dialog can stop it.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (this.hasChanged(item.url)) {
+                    if (this.differsFromLastBad7Html(item.url)) {
                         this.pendingItem = item;
                         Downloader streamTask = new Downloader(new Audio509855_ResultCallback(this, item));
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    // When hasChanged is false, the stream lookup is skipped and the info dialog
+                    // When differsFromLastBad7Html is false, the stream lookup is skipped and the info dialog
                     // opens with empty metadata.
                     this.showStreamInfo(item, TrackMetadata.none());
                     return;
@@ -2259,18 +2260,18 @@ PlaylistAdapter.OnContextMenuCreateListener {
         // and 4. An empty grantResults means the request was interrupted and is treated as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2323,7 +2324,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBad7Html);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the info dialog is shown.
         // Otherwise the last stored value is saved.
@@ -2497,7 +2498,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 // loaded copy carries.
                 Playlist.RepeatMode repeatMode = Audio509855.this.getRepeatMode();
                 Playlist.ShuffleMode playOrder = Audio509855.this.getShuffleMode();
-                // consumePendingResult returns null when nothing is waiting. In that case the
+                // getCurrentPlaylist returns null when nothing is waiting. In that case the
                 // current playlist stays.
                 Playlist loaded = Audio509855_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2702,14 +2703,14 @@ PlaylistAdapter.OnContextMenuCreateListener {
                                     // A pinned entry loses its flag when caching is off or its
                                     // file is gone from disk.
                                     if (!(checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setFlag(url, false);
+                                        this.activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded entry gets the flag back if its file exists.
                                     // Otherwise it drops to NONE.
                                     if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setFlag(url, true);
+                                        this.activity.cacheService.setCached(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2731,24 +2732,20 @@ PlaylistAdapter.OnContextMenuCreateListener {
                             // playing, PAUSED while paused. Any other player state leaves it
                             // unchanged.
                             if (samePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.cacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = this.activity.cacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.updateStatus(url, newStatus);
+                                this.activity.cacheService.updateStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2768,13 +2765,13 @@ PlaylistAdapter.OnContextMenuCreateListener {
                                     if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setFlag(url, false);
+                                    this.activity.cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setFlag(url, true);
+                                        this.activity.cacheService.setCached(url, true);
                                     } else {
                                         this.activity.cacheService.updateStatus(url, CacheItem.Status.NONE);
                                     }
@@ -2784,8 +2781,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }

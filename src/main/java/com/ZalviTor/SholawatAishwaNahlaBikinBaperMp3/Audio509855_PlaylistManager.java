@@ -81,7 +81,7 @@ public class Audio509855_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 

@@ -18,13 +18,13 @@ final class Audio509855_ResultCallback implements Downloader.ResultCallback {
     }
 
     @Override
-    public final void onError(final String html, final int error) {
-        // Only codes -3 and -1 keep the returned html in lastHtml. Every other error code is
-        // dropped.
+    public final void onError(final String url, final int error) {
+        // Only ERROR_NOT_SHOUTCAST and ERROR_CONNECTION keep the looked-up url in lastBad7Html. Every
+        // other error code is dropped.
         switch (error) {
-            case -3:
-            case -1: {
-                this.audio.lastHtml = html;
+            case Downloader.ERROR_NOT_SHOUTCAST:
+            case Downloader.ERROR_CONNECTION: {
+                this.audio.lastBad7Html = url;
                 break;
             }
         }

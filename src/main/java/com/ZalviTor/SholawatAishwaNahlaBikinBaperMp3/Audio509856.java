@@ -73,11 +73,11 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     private static final String STATUS_TEXT = "StatusText";
 
     /** Dialogs. */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Also used as permission request codes and dispatched in onRequestPermissionsResult.
@@ -280,7 +280,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
      * The running fetch. It is cancelled from the progress dialog's cancel and in onDestroy.
      */
     MetadataTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastBad7Html;
 
     private boolean blinkVisible = false;
     /**
@@ -301,7 +301,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    private int accentColor = -1;
+    private int appNameResId = -1;
 
     /** True if the first track should be played once the playlist is ready. */
     private boolean autoPlayPending;
@@ -317,7 +317,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the list position of a pending sound request; -1 when there is none.
      */
-    private int permissionSoundType = -1;
+    private int permissionPosition = -1;
 
     /** Returns the name of the analytics event. */
     private static String getEventName() {
@@ -375,7 +375,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -386,7 +386,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -445,7 +445,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                     } else {
                                         // Pinned with the file still present: nothing to change
                                         // for this row.
@@ -456,7 +456,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -470,8 +470,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             // Boxed because this raw AsyncTask hands an Object to onPostExecute.
@@ -760,7 +758,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.beginSync();
 
-                // When isSame reports that the service holds our current playlist, the index
+                // When matches reports that the service holds our current playlist, the index
                 // matching below is skipped.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist is left alone and keeps its own
@@ -924,18 +922,18 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastBad7Html(item.url);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null value that is not equal to lastHtml. A null lastHtml makes every
-     * non-null value differ.
+     * True only for a non-null value that is not equal to lastBad7Html. A null
+     * lastBad7Html makes every non-null value differ.
      */
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastBad7Html(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -1008,8 +1006,8 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getResourceId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getResourceId(this);
         }
 
         // True if the track info dialog was showing or was being prepared
@@ -1019,7 +1017,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoActive;
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -1067,8 +1065,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
                 // Reload the cached playlist if it is older than one day
                 long expiresMillisecs = (!showingTrackInfo && !trackInfoActive) ? ONE_DAY_MILLISECS : 0L;
-                // ONE_DAY_MILLISECS is 24 × 60 × 60 × 1000 = 86,400,000. While the track info
-                // dialog is showing or pending, 0 is passed instead.
+                // While the track info dialog is showing or pending, 0 is passed instead.
                 loadPlaylist(expiresMillisecs);
             } else {
                 // Playlist is not expandable. Initialize it now.
@@ -1299,7 +1296,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
                 // Use the app name if there is no track to share
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1380,9 +1377,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int viewId = view.getId();
-
-            switch (viewId) {
+            switch (view.getId()) {
                 case R.id.play:
                     if (audioService != null) {
                         // Play always hands our playlist to the service, replacing whatever it
@@ -1501,8 +1496,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getSettingsPrefs() {
         // Holds the shuffle and repeat keys. It is separate from getPreferences(), which holds the
         // list position.
-        SharedPreferences prefs = getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1595,8 +1589,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
      * Updates the shuffle icon to reflect the specified shuffle mode.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int id = R.id.indicator_shuffle;
-        ImageButton shuffleButton = (ImageButton)findViewById(id);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL: {
@@ -1618,8 +1611,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int id = R.id.indicator_repeat;
-        ImageView repeatButton = (ImageView)findViewById(id);
+        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch(repeatMode) {
                 case OFF:
@@ -1863,8 +1855,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(position);
                             }
 
-                            String text = TimeFormatter.format(position);
-                            setCurrentTimeText(text);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
                 });
@@ -2131,9 +2122,9 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Shoutcast info is fetched only when the uri differs from lastHtml. Otherwise
-                    // the dialog opens with empty info.
-                    if (differsFromLastHtml(item.url)) {
+                    // Shoutcast info is fetched only when the uri differs from lastBad7Html.
+                    // Otherwise the dialog opens with empty info.
+                    if (differsFromLastBad7Html(item.url)) {
                         pendingItem = item;
                         StreamInfoListener shoutcastListener = new StreamInfoListener() {
                             @Override
@@ -2317,7 +2308,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -2467,7 +2458,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = getTrackLabel(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2873,15 +2864,13 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // The value comes from getPosition(); -1 shows 0:00.
-                    int totalTimeMillisecs = audioService.getCurrentPosition();
-                    if (totalTimeMillisecs != -1) {
-                        seekBar.setProgress(totalTimeMillisecs);
-                        String text = TimeFormatter.format(totalTimeMillisecs);
-                        setCurrentTimeText(text);
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(totalTimeMillisecs);
-                        String text = "0:00";
-                        setCurrentTimeText(text);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
                     }
 
                     // Keep updating while the service is playing
@@ -2950,7 +2939,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // recyclerView must exist. The item comes from the adapter, so a playlist without an
         // adapter plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         // Playback needs a connected service; without one, only the list index changes.
         if (item != null && audioService != null) {
@@ -3059,8 +3048,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            int rowLayout = R.layout.audio_list_row_audio509856;
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, rowLayout));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio509856));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -3237,7 +3225,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // Stored in fields because the result comes back through onRequestPermissionsResult or a
         // dialog callback.
         permissionRequestCode = requestCode;
-        permissionSoundType = position;
+        permissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3261,7 +3249,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         permissionRequestCode = -1;
-                                        permissionSoundType = -1;
+                                        permissionPosition = -1;
                                         break;
                                     }
                                 }
@@ -3270,7 +3258,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionSoundType = -1;
+                                permissionPosition = -1;
                             }
                         }
                 );
@@ -3286,20 +3274,20 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             switch (permissionRequestCode) {
                 // Already granted: act on the stored request at once, then clear it.
                 case REQUEST_GET_RINGTONE:
-                    setItemAsSound(permissionSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_GET_NOTIFICATION_SOUND:
-                    setItemAsSound(permissionSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_GET_ALARM_SOUND:
-                    setItemAsSound(permissionSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(permissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             permissionRequestCode = -1;
-            permissionSoundType = -1;
+            permissionPosition = -1;
         }
     }
 
@@ -3313,12 +3301,12 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         if (requestCode == ANDROID_WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSystemSettings()) {
                 // -1 marks an empty slot, so position 0 is valid.
-                if (permissionRequestCode != -1 && permissionSoundType != -1) {
-                    requestStoragePermission(permissionRequestCode, permissionSoundType);
+                if (permissionRequestCode != -1 && permissionPosition != -1) {
+                    requestStoragePermission(permissionRequestCode, permissionPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionSoundType = -1;
+                permissionPosition = -1;
             }
         }
 
@@ -3335,17 +3323,17 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             case REQUEST_GET_RINGTONE:
                 // An empty grantResults means the request was interrupted, and no sound is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(permissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_GET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(permissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_GET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(permissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3355,7 +3343,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         // Reset temporary flags
         permissionRequestCode = -1;
         // Cleared for every request code, handled or not.
-        permissionSoundType = -1;
+        permissionPosition = -1;
     }
 
     private String getSoundTypeName(int type) {
@@ -3375,14 +3363,12 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // Only the three RingtoneManager types have names; any other type throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String name = getString(stringId);
-
-        return name;
+        return getString(stringId);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionSoundType = position;
+        permissionPosition = position;
         String text = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(text, new DialogInterface.OnClickListener() {
@@ -3400,7 +3386,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         permissionRequestCode = -1;
-                        permissionSoundType = -1;
+                        permissionPosition = -1;
                         break;
                     }
                 }
@@ -3409,7 +3395,7 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                permissionSoundType = -1;
+                permissionPosition = -1;
             }
         }
         );

@@ -228,7 +228,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
     /** The running fetch. It is cancelled from the progress dialog's cancel and in onDestroy. */
     MetadataTask pendingTask;
     /** The url of a stream whose status page could not be read (Audio509857_ResultHandler). */
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
 
     private boolean blinkVisible = false;
     /** Created on the main thread along with the activity, so posted runnables run there. */
@@ -238,7 +238,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
     private CachePlaylistTask cacheTask;
 
     /** The app-name resource id used for sharing when there is no track; -1 until onCreate. */
-    private int accentColor = -1;
+    private int appNameResId = -1;
 
     /** Track to play once the playlist is ready, or -1. */
     private int autoPlayTrack = -1;
@@ -246,7 +246,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
     // Temporary request parameters
     private int permissionRequestCode = -1;
     /** Holds the list position of a pending sound request; -1 when there is none. */
-    private int permissionSoundType = -1;
+    private int permissionPosition = -1;
 
     /** Updates the cache state of the playlist items. */
     final class CachePlaylistTask extends AsyncTask {
@@ -287,7 +287,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -295,7 +295,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -349,7 +349,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
-                                        activity.cacheService.setFlag(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                     } else {
                                         continue;
                                     }
@@ -358,7 +358,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                                             && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
-                                        activity.cacheService.setFlag(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
                                         activity.cacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -752,8 +752,8 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null url that is not the one whose status page failed last.
      */
-    private boolean differsFromLastBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean differsFromLastBad7Html(String url) {
+        return url != null && !url.equals(lastBad7Html);
     }
 
     /**
@@ -813,7 +813,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        accentColor = AppInfo.getResourceId(this);
+        appNameResId = AppInfo.getResourceId(this);
 
         // True if the track info dialog was showing or was being prepared
         boolean trackInfoActive = false;
@@ -822,7 +822,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -1071,7 +1071,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
 
                 // Use the app name if there is no track to share
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1615,7 +1615,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose status page failed before is not asked again; the dialog
                     // then opens with the item's own fields.
-                    if (differsFromLastBadHtml(item.url)) {
+                    if (differsFromLastBad7Html(item.url)) {
                         Downloader shoutcastTask = new Downloader(new Audio509857_ResultHandler(this, item));
                         // Kept so the progress dialog's cancel and onDestroy can stop the fetch.
                         pendingTask = shoutcastTask;
@@ -1760,7 +1760,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing.
@@ -1900,7 +1900,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                         // Two fresh request codes keep the play and reload PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
                         // treated as the same.
-                        int messageId = RequestCodes.next();
+                        int playRequestCode = RequestCodes.next();
 
                         String title = audioItem.title;
 
@@ -1924,7 +1924,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent startIntent =
-                                PendingIntent.getService(this, messageId, intent, 0);
+                                PendingIntent.getService(this, playRequestCode, intent, 0);
 
                         // The event is consumed even on failure, so no other handler reacts to it.
                         if (startIntent == null) {
@@ -2474,7 +2474,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
         // Stored in fields because the result comes back through onRequestPermissionsResult or a
         // dialog callback.
         permissionRequestCode = requestCode;
-        permissionSoundType = position;
+        permissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2492,7 +2492,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                                             permissionRequestCode);
                                 } else {
                                     permissionRequestCode = -1;
-                                    permissionSoundType = -1;
+                                    permissionPosition = -1;
                                 }
                             }
                         });
@@ -2504,10 +2504,10 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Already granted: act on the stored request at once, then clear it.
-            setItemAsSound(permissionSoundType, getSoundType(permissionRequestCode));
+            setItemAsSound(permissionPosition, getSoundType(permissionRequestCode));
 
             permissionRequestCode = -1;
-            permissionSoundType = -1;
+            permissionPosition = -1;
         }
     }
 
@@ -2521,12 +2521,12 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
         if (requestCode == ANDROID_WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSystemSettings()) {
                 // -1 marks an empty slot, so position 0 is valid.
-                if (permissionRequestCode != -1 && permissionSoundType != -1) {
-                    requestStoragePermission(permissionRequestCode, permissionSoundType);
+                if (permissionRequestCode != -1 && permissionPosition != -1) {
+                    requestStoragePermission(permissionRequestCode, permissionPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionSoundType = -1;
+                permissionPosition = -1;
             }
         }
 
@@ -2545,7 +2545,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
             case REQUEST_GET_ALARM_SOUND:
                 // An empty grantResults means the request was interrupted, and no sound is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(permissionSoundType, getSoundType(requestCode));
+                    setItemAsSound(permissionPosition, getSoundType(requestCode));
                 }
                 break;
             default:
@@ -2554,7 +2554,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
 
         // Reset temporary flags, for every request code, handled or not.
         permissionRequestCode = -1;
-        permissionSoundType = -1;
+        permissionPosition = -1;
     }
 
     /**
@@ -2596,7 +2596,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionSoundType = position;
+        permissionPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2609,7 +2609,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                     startActivityForResult(intent, ANDROID_WRITE_SETTINGS_REQUEST_CODE);
                 } else {
                     permissionRequestCode = -1;
-                    permissionSoundType = -1;
+                    permissionPosition = -1;
                 }
             }
         });
@@ -2629,7 +2629,7 @@ public class Audio509857 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionSoundType = -1;
+                        permissionPosition = -1;
                     }
                 })
                 .create()

@@ -16,11 +16,11 @@ public final void onResult(TrackMetadata result)
 }
 
 @Override
-public final void onError(String s, int i)
+public final void onError(String url, int code)
 {
-    // Only codes -3 and -1 keep the text in owner.lastBadHtml. Other codes are dropped.
-    if(i == -3 || i == -1)
-        owner.lastBadHtml = s;
+    // Only these two codes keep the url in owner.lastBad7Html. Other codes are dropped.
+    if(code == Downloader.ERROR_NOT_SHOUTCAST || code == Downloader.ERROR_CONNECTION)
+        owner.lastBad7Html = url;
 }
 
 final Audio509857 owner;

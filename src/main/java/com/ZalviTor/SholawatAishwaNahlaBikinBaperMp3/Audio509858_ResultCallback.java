@@ -18,11 +18,11 @@ final class Audio509858_ResultCallback implements Downloader.ResultCallback {
 
   @Override
   public final void onError(String link, int error) {
-    // remember the link only for error codes -3 and -1
-    if (error == -3 || error == -1) {
+    // remember the link only for these two error codes
+    if (error == Downloader.ERROR_NOT_SHOUTCAST || error == Downloader.ERROR_CONNECTION) {
       // A later failure with these codes overwrites the earlier link; other codes leave it
       // unchanged.
-      audio.lastBadHtml = link;
+      audio.lastBad7Html = link;
     }
   }
 }

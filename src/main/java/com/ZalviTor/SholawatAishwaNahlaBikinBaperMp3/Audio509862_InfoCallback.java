@@ -14,8 +14,8 @@ final class Audio509862_InfoCallback implements InfoCallback
   @Override
   public final void onMetadata(TrackMetadata trackInfo)
   {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the fields are filled and the info dialog is shown.
+    this.activity.removeDialog(Audio509862.TRACK_DOWNLOAD_DIALOG);
     this.activity.currentTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, the artist, album and year fields are blanked so no values from an
@@ -38,6 +38,6 @@ final class Audio509862_InfoCallback implements InfoCallback
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio509862.TRACK_INFO_DIALOG);
   }
 }

@@ -16,11 +16,11 @@ final class Audio509862_InfoFallback implements Runnable
   {
     // This is the path when no track info is fetched. Only the title and description come from the
     // item.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio509862.TRACK_DOWNLOAD_DIALOG);
     this.activity.currentTask = null;
     this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
-    // These fields are cleared so nothing from a previous track shows in dialog 2.
+    // These fields are cleared so nothing from a previous track shows in the info dialog.
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
@@ -28,6 +28,6 @@ final class Audio509862_InfoFallback implements Runnable
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio509862.TRACK_INFO_DIALOG);
   }
 }

@@ -20,10 +20,11 @@ final class Audio509862_ResultCallback implements Downloader.ResultCallback
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // The response text is kept only for codes -3 and -1. Other error codes are ignored.
-    if ((code == -3) || (code == -1))
-      this.activity.lastBad7Html = html;
+    // The stream URL is kept only for ERROR_NOT_SHOUTCAST and ERROR_CONNECTION. Other error codes
+    // are ignored.
+    if ((code == Downloader.ERROR_NOT_SHOUTCAST) || (code == Downloader.ERROR_CONNECTION))
+      this.activity.lastBad7Html = url;
   }
 }

@@ -14,8 +14,7 @@ final class Audio509862_ToastError implements Runnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Dialog 3 is removed first.
+    this.activity.removeDialog(Audio509862.TRACK_DOWNLOAD_DIALOG);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -694,7 +694,7 @@ public class AudioCacheService extends Service
         this.localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
-    public final void setFlag(String uri, boolean inCache) {
+    public final void setCached(String uri, boolean inCache) {
         if (this.cacheMap != null) {
             this.cacheMap.setInCache(uri, inCache);
         }

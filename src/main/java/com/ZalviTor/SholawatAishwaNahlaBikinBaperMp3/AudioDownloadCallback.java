@@ -1,7 +1,6 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 final class AudioDownloadCallback
-		      extends Object
               implements Downloader.ResultCallback {
 
 	final Audio509856 audio;
@@ -9,7 +8,6 @@ final class AudioDownloadCallback
 
 	AudioDownloadCallback(Audio509856 audio, AudioItem item) {
 
-		super();
 		this.audio = audio;
 		this.item = item;
 
@@ -23,13 +21,14 @@ final class AudioDownloadCallback
     }
 
     /**
-     * Only error types -3 and -1 keep the error text in lastHtml. Other errors are dropped here.
+     * Only ERROR_NOT_SHOUTCAST and ERROR_CONNECTION keep the stream URL in lastBad7Html. Other
+     * errors are dropped here.
      */
     @Override
-    public final void onError(String error, int type){
-    	if (type == -3 ||
-    		type == -1) {
-    		audio.lastHtml = error;
+    public final void onError(String url, int code){
+    	if (code == Downloader.ERROR_NOT_SHOUTCAST ||
+    		code == Downloader.ERROR_CONNECTION) {
+    		audio.lastBad7Html = url;
     	}
     }
 

@@ -1,25 +1,23 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 final class AudioInfoDialogCallback
-		      extends Object
               implements InfoCallback {
 
 	final Audio509856 audio;
 	final AudioItem item;
 
 	AudioInfoDialogCallback(Audio509856 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
 
     /**
      * With null info, artist, album and year are blanked so nothing from an earlier track shows.
-     * Dialog 2 opens only after loadSelectors.
+     * The track info dialog opens only after its scroll offset is reset.
      */
     @Override
     public final void onMetadata(TrackMetadata info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio509856.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -37,7 +35,7 @@ final class AudioInfoDialogCallback
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio509856.DIALOG_TRACK_INFO);
     }
 
 }

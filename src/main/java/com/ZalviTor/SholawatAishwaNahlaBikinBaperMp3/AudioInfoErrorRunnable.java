@@ -3,19 +3,18 @@ package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 import android.widget.Toast;
 
 final class AudioInfoErrorRunnable
-		      implements java.lang.Runnable {
+		      implements Runnable {
 
 	final Audio509856 audio;
 
 	AudioInfoErrorRunnable(Audio509856 audio) {
-		super();
 		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-        // Dialog 3 is removed before the toast appears, as in the other info callbacks.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the toast appears, as in the other info callbacks.
+        audio.removeDialog(Audio509856.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();
 	}

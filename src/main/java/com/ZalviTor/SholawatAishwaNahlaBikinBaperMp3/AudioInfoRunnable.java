@@ -1,13 +1,12 @@
 package com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3;
 
 final class AudioInfoRunnable
-      implements java.lang.Runnable {
+      implements Runnable {
 
 	final Audio509856 audio;
 	final AudioItem item;
 
 	AudioInfoRunnable(Audio509856 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,7 +17,7 @@ final class AudioInfoRunnable
 	 */
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio509856.DIALOG_GETTING_TRACK_INFO);
 		audio.pendingTask = null;
 		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
@@ -29,7 +28,7 @@ final class AudioInfoRunnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio509856.DIALOG_TRACK_INFO);
 	}
 
 }

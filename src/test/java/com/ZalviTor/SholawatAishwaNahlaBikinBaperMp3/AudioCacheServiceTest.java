@@ -211,7 +211,7 @@ public class AudioCacheServiceTest {
 		String screenFile = "Audio509855_cache.dat";
 		cache.switchFile(screenFile);
 		cache.updateStatus("one.mp3", CacheItem.Status.DOWNLOADED);
-		cache.setFlag("one.mp3", true);
+		cache.setCached("one.mp3", true);
 		// Switching saves the outgoing index.
 		cache.switchFile("audio_cache.dat");
 		TestServer.await(() -> {

@@ -453,7 +453,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     Audio509855.this.trackInfoScrollY = 0;
                     Audio509855.this.showingTrackInfo = true;
                     Audio509855.this.showDialog(2);
-                    Audio509855.this.differsFromLastBad7Html(item.url);
                 }
             });
         }
@@ -868,10 +867,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts 1 (ringtone), 2 (notification) and 4 (alarm). Any other value, including 3, throws
      * IllegalArgumentException.
@@ -1232,8 +1227,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
             return;
         }
         this.playTrackAt(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -1350,8 +1343,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
                     intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1444,7 +1435,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
             if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
                     this.pendingItem = selected;
                     this.showDialog(3);
                 }
@@ -1548,8 +1538,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
                             downloadIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", service);
                             this.startService(downloadIntent);
                         }
-                        getEventName();
-                        this.getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1582,8 +1570,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
             case 14:
             case 15:
                 this.playTrackAt(itemId);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 return true;
             // Pause (16) and stop (17) act only when the row is the service's current track on
             // this playlist. Other rows fall through as unhandled.
@@ -1737,7 +1723,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (intent != null) {
             // Read before the playlist is built, so refreshAdapter below can act on it.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // With no playlist in the manager: an expandable playlist loads asynchronously from the
@@ -1886,8 +1871,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
                 // expanded playlist arrives.
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -2591,7 +2574,6 @@ PlaylistAdapter.OnContextMenuCreateListener {
             }
             if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.STATE");
-                intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name; valueOf throws otherwise.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:

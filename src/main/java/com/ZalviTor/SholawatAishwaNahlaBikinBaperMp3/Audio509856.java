@@ -319,12 +319,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionPosition = -1;
 
-    /** Returns the name of the analytics event. */
-    private static String getEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /** Updates the cache state of the playlist items. */
     final class CachePlaylistTask extends AsyncTask {
         /**
@@ -526,7 +520,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             if ("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.broadcast.STATE_CHANGED".equals(action)) {
                 // Player state changed
                 String state = intent.getStringExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.STATE");
-                intent.getIntExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -922,7 +915,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad7Html(item.url);
                 }
             });
         }
@@ -1045,7 +1037,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the launching intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Play-first starts off; a requested track comes through autoPlayTrack instead.
@@ -1359,9 +1350,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 // ERROR_EXPANDING status.
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 result = true;
                 break;
             }
@@ -1398,9 +1386,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.TRACK_INDEX", index);
                         intent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.PLAYER_TYPE", 0);
                         startService(intent);
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2383,8 +2368,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2406,7 +2389,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // Stores the item to fetch. onPrepareDialog starts the fetch when the
                         // progress dialog appears.
                         pendingItem = audioItem;
@@ -2535,9 +2517,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.ZalviTor.SholawatAishwaNahlaBikinBaperMp3.extra.AUTOPLAY_INTENT", startIntent);
                             startService(cacheIntent);
                         }
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2577,8 +2556,6 @@ public class Audio509856 extends AndromoActivity implements View.OnClickListener
             case 15:
                 // Play
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:

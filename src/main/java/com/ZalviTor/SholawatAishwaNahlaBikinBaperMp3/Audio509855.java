@@ -74,7 +74,7 @@ PlaylistAdapter.OnContextMenuCreateListener {
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcaster;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -933,12 +933,12 @@ PlaylistAdapter.OnContextMenuCreateListener {
      */
     private void startCacheSync() {
         if (this.cacheService != null && this.playlist != null) {
-            if (this.metadataTask != null) {
-                this.metadataTask.cancel(true);
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
             }
-            this.metadataTask = new CacheSyncTask();
-            this.metadataTask.activity = this;
-            this.metadataTask.execute();
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2392,9 +2392,9 @@ PlaylistAdapter.OnContextMenuCreateListener {
         if (this.playlistExpandable && !Audio509855_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // Blinking stops with the screen; the reconnect of the next start resumes it while paused.
         this.stopBlinking();

@@ -11,11 +11,11 @@ final class Audio509858_InfoCallback implements InfoCallback {
 
   @Override
   public final void onMetadata(TrackMetadata info) {
-    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    audio.removeDialog(3);
+    // The progress dialog is removed before the fields are filled and the info dialog is shown.
+    audio.removeDialog(Audio509858.TRACK_DOWNLOAD_DIALOG);
     audio.currentTask = null;
     audio.trackInfoTitle = this.item.title;
-    // A null info still shows dialog 2, with blank artist, album and year.
+    // A null info still shows the info dialog, with blank artist, album and year.
     if (info != null) {
       audio.trackInfoArtist = info.artist;
       audio.trackInfoAlbum = info.album;
@@ -31,6 +31,6 @@ final class Audio509858_InfoCallback implements InfoCallback {
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.pendingItem = null;
-    audio.showDialog(2);
+    audio.showDialog(Audio509858.TRACK_INFO_DIALOG);
   }
 }

@@ -11,7 +11,7 @@ final class Audio509858_InfoFallback implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio509858.TRACK_DOWNLOAD_DIALOG);
     audio.currentTask = null;
     audio.pendingItem = null;
     audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio509858_InfoFallback implements Runnable {
     audio.trackInfoDescription = this.item.description;
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio509858.TRACK_INFO_DIALOG);
   }
 }

@@ -11,7 +11,7 @@ final class Audio509858_ToastError implements Runnable {
 
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio509858.TRACK_DOWNLOAD_DIALOG);
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
